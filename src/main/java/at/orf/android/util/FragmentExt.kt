@@ -1,0 +1,21 @@
+package at.orf.android.util
+
+import androidx.fragment.app.Fragment
+import at.orf.android.R
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * Does nothing while the fragment has no activity. The activity layout must contain
+ * my_nav_host_fragment.
+ */
+fun Fragment.networkError() {
+    activity?.apply {
+        Snackbar.make(findViewById(R.id.my_nav_host_fragment), resources.getString(R.string.no_network), Snackbar.LENGTH_SHORT).show()
+    }
+}
+
+fun Fragment.permissionDenied() {
+    activity?.apply {
+        Snackbar.make(findViewById(R.id.my_nav_host_fragment), resources.getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show()
+    }
+}
