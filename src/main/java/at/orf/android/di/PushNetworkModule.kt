@@ -1,5 +1,7 @@
 package at.orf.android.di
 
+import android.content.Context
+import androidx.preference.PreferenceManager
 import at.orf.android.api.PushApi
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
@@ -9,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 val pushNetworkModule = module {
-    single(named("pushEndpoint")) { provideEndpoint() }
+    single(named("pushEndpoint")) { provideEndpoint(get()) }
     // This name is looked up by the "pushApplicationName" qualifier, and a typo there fails only
     // at resolution time.
     single(named("pushApplicationName")) { providePushApplicationName() }
@@ -28,7 +30,8 @@ private fun providePushApplicationName(): String = "tirol.example"
 /**
  * The trailing slash is needed because Retrofit rejects base URLs without one.
  */
-private fun provideEndpoint(): String = "https://apush.example/Push.WebApi/"
+private fun provideEndpoint(context: Context): String = PreferenceManager.getDefaultSharedPreferences(context)
+    .getString("KEY_PUSH_API_BASEURL", "https://apush.example/Push.WebApi/")!!
 
 fun providePushRestInterface(
     endpoint: String,

@@ -12,6 +12,8 @@ private const val CONFIG_DEV_URL = "https://config-test.example/configs/bl/"
 
 private const val CONFIG_LIVE_URL = "https://config.example/configs/bl/"
 
+private const val KEY_CONFIG_BASEURL = "KEY_CONFIG_BASEURL"
+
 private const val KEY_AUDIO_STREAM_SERVER = "KEY_AUDIO_STREAM_SERVER"
 
 private const val KEY_ON_DEMAND_AUDIO_STREAM_SERVER = "KEY_ON_DEMAND_AUDIO_STREAM_SERVER"
@@ -42,9 +44,9 @@ class ConfigRepository(
 ) {
 
     suspend fun loadConfig() {
-        // Always builds from the live base URL with the "tirol" suffix, e.g.
-        // ".../configs/bl/tirol/android/config.json".
-        val configUrl = CONFIG_LIVE_URL + variantEndpointSuffix() + "/android/config.json"
+        // Builds from the base URL in KEY_CONFIG_BASEURL (default: the live one) with the "tirol"
+        // suffix, e.g. ".../configs/bl/tirol/android/config.json".
+        val configUrl = sharedPreferences.getString(KEY_CONFIG_BASEURL, CONFIG_LIVE_URL) + variantEndpointSuffix() + "/android/config.json"
         val configResponse = rabApi.getConfig(configUrl)
         if (configResponse.isSuccessful) {
             configResponse.body()?.let {

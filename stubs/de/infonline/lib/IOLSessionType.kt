@@ -1,0 +1,8 @@
+// Stand-in for the INFOnline measurement library (de.infonline.lib), which no registry here
+// serves.
+package de.infonline.lib
+
+enum class IOLSessionType {
+    SZM,
+    OEWA,
+}
