@@ -17,8 +17,10 @@
  *           POST|DELETE .../subscriptions?tokenIdentifier=&topicId=
  *   config  .../{variant}/android/config.json
  *   audio   .../audio/live.wav  .../audio/shoutcast.wav  (1 hour, ?userid= ignored)
- *           .../audio/ondemand?id={loopStreamId}&offset={ms}  .../audio/podcast/{id}/{n}.wav   (Range supported)
+ *           .../audio/ondemand?id={loopStreamId}&offset={ms}[&userid=]  .../audio/podcast/{id}/{n}.wav
+ *           (Range supported)
  *   images  .../images/{name}.png[?w=]
+ *   message POST .../message (multipart form; stored by Messages, 400 unless complete)
  */
 package server;
 
@@ -66,6 +68,7 @@ public final class StandInServer {
     private final String configTemplate;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    private final Messages messages = new Messages();
     private volatile boolean verbose;
 
     private StandInServer(Path dataDir, int port) throws IOException {
@@ -147,9 +150,12 @@ public final class StandInServer {
         return base + "audio/shoutcast.wav";
     }
 
-    /** The on-demand URL is this + loopStreamId + "&offset=" + millis (+ "&userid=" ...). */
+    /**
+     * The on-demand base the config gives; the app appends its string on_demand_stream_url_post,
+     * "?id=" + loopStreamId + "&offset=" + millis + "&userid=" + session.
+     */
     public String onDemandStreamUrlPre() {
-        return base + "audio/ondemand?id=";
+        return base + "audio/ondemand";
     }
 
     /**
@@ -162,6 +168,7 @@ public final class StandInServer {
         settings.put("KEY_RAB_API_BASEURL", rabApiBaseUrl());
         settings.put("KEY_PUSH_API_BASEURL", pushApiBaseUrl());
         settings.put("KEY_CONFIG_BASEURL", configBaseUrl());
+        settings.put("KEY_MESSAGE_API_BASEURL", base + "message-api/");
         return settings;
     }
 
@@ -191,6 +198,11 @@ public final class StandInServer {
     public String token(String tokenIdentifier) {
         Push.Registration r = push.registration(tokenIdentifier);
         return r == null ? null : r.token;
+    }
+
+    /** The folders of the messages stored so far (NAME.txt per text field, the files by name). */
+    public List<Path> messages() {
+        return messages.stored();
     }
 
     // ---- routing ----
@@ -286,6 +298,14 @@ public final class StandInServer {
             return;
         }
 
+        // message upload
+        if (last.equals("message")) {
+            if (!method.equals("POST")) methodNotAllowed(ex);
+            else if (messages.store(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes()) == null) sendText(ex, 400, "text/plain", "message incomplete\n");
+            else emptyOk(ex);
+            return;
+        }
+
         // push
         switch (last) {
             case "tokens" -> {
@@ -294,7 +314,7 @@ public final class StandInServer {
                     else sendJson(ex, 200, push.register(q.get("applicationName"), q.get("token")));
                 } else if (method.equals("PUT")) {
                     if (isBlank(q.get("token"))) sendText(ex, 400, "text/plain", "token missing\n");
-                    else if (push.update(q.get("tokenIdentifier"), q.get("token"))) noContent(ex);
+                    else if (push.update(q.get("tokenIdentifier"), q.get("token"))) emptyOk(ex);
                     else notFound(ex);
                 } else {
                     methodNotAllowed(ex);
@@ -319,7 +339,7 @@ public final class StandInServer {
                 } else {
                     if (method.equals("POST")) r.topicIds.add(topicId);
                     else r.topicIds.remove(topicId);
-                    noContent(ex);
+                    emptyOk(ex);
                 }
                 return;
             }
@@ -451,8 +471,12 @@ public final class StandInServer {
         }
     }
 
-    private static void noContent(HttpExchange ex) throws IOException {
-        ex.sendResponseHeaders(204, -1);
+    /**
+     * 200 with an empty body: Retrofit (2.9) hands a 204 to a suspend function returning Unit as a
+     * null body and throws, so the calls the app declares as Unit get 200.
+     */
+    private static void emptyOk(HttpExchange ex) throws IOException {
+        ex.sendResponseHeaders(200, -1);
     }
 
     private static void notFound(HttpExchange ex) throws IOException {
@@ -573,7 +597,7 @@ public final class StandInServer {
         System.out.println("stand-in server at " + server.baseUrl());
         server.preferenceSettings().forEach((k, v) -> System.out.println("  " + k + " = " + v));
         System.out.println("  live stream: " + server.liveStreamUrl());
-        System.out.println("  on demand:   " + server.onDemandStreamUrlPre() + "<loopStreamId>&offset=<ms>");
+        System.out.println("  on demand:   " + server.onDemandStreamUrlPre() + "?id=<loopStreamId>&offset=<ms>&userid=<any>");
         Thread.currentThread().join();
     }
 }

@@ -18,8 +18,6 @@ import at.orf.android.player.repository.ConfigRepository
 import io.didomi.sdk.Didomi
 import io.didomi.sdk.DidomiInitializeParameters
 
-import `j$`.util.DesugarTimeZone
-
 import java.util.TimeZone
 
 import kotlinx.coroutines.launch
@@ -52,7 +50,7 @@ class BaseApplication : Application() {
      * Set the app time zone to Vienna time zone.
      * */
     private fun setDefaultTimeZone() {
-        val vienna = DesugarTimeZone.getTimeZone("Europe/Vienna")
+        val vienna = TimeZone.getTimeZone("Europe/Vienna")
         TimeZone.setDefault(vienna)
     }
 
@@ -124,7 +122,7 @@ class BaseApplication : Application() {
     fun initAnalytics() {
         ORFAnalytics.initialize(
             logger = { priority, message, throwable ->
-                Timber.log(priority, message, throwable)
+                Timber.log(priority, throwable, message)
             }
         )
 

@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                     toggleViews(true, false, false)
                     // The player category is not tracked when the previous path contains
                     // "sevendays/broadcast/".
-                    if (!oewaBinding.previousPath.contains("sevendays/broadcast/")) {
+                    if (!oewaBinding.getPreviousPath().contains("sevendays/broadcast/")) {
                         oewaTracker.trackCategory(
                             OewaPath.Builder()
                                 .category(OewaPath.Categories.player())

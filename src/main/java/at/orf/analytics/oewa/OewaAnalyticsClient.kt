@@ -44,7 +44,7 @@ public interface OewaAnalyticsClient {
         enableZensus: Boolean = false,
         enablePseudonym: Boolean = true,
         enableDebug: Boolean = false,
-        private val logger: ORFAnalyticsLogger = ORFAnalyticsLogger.noOp,
+        private val logger: ORFAnalyticsLogger = ORFAnalyticsLogger.NoOp,
         private val errorHandler: ORFAnalyticsErrorHandler = ORFAnalyticsErrorHandler.logErrors(logger),
     ): OewaAnalyticsClient {
 

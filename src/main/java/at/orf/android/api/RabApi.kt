@@ -22,7 +22,7 @@ interface RabApi {
     suspend fun getPodcastDetail(@Query("feedUrl") nextPage: String): PodcastDetail
 
     @GET("videonews")
-    suspend fun getVideoNews(@Query("area") area: String): List<VideoNews>
+    suspend fun getVideoNews(@Query("area") area: String?): List<VideoNews>
 
     @GET("trafficInfo")
     suspend fun getTrafficInfo(): TrafficInfo

@@ -110,7 +110,7 @@ class GdprCookieFragment : Fragment() {
      * the saved choice.
      */
     private fun saveSetting() {
-        gdprRepository.saveSettings(gdprSettings, reload = true)
+        gdprRepository.saveSettings(gdprSettings, updateDate = true)
         gdprCookies.setMarketingEnabledCookie(gdprSettings.marketingCookies)
     }
 }

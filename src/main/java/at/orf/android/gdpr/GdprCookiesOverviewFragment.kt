@@ -77,7 +77,7 @@ class GdprCookiesOverviewFragment : Fragment() {
     }
 
     private fun saveSetting() {
-        // reload = true is passed the same way as on the detail cookie screen.
-        gdprRepository.saveSettings(gdprSettings, reload = true)
+        // updateDate = true is passed the same way as on the detail cookie screen.
+        gdprRepository.saveSettings(gdprSettings, updateDate = true)
     }
 }

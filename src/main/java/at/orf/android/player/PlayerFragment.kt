@@ -236,7 +236,7 @@ class PlayerFragment : Fragment() {
                         selectedItem = current
                         selectedPos = list.indexOf(current)
                     }
-                    current.playing = isCurrent
+                    current.isPlaying = isCurrent
                 }
             }
 
@@ -247,8 +247,7 @@ class PlayerFragment : Fragment() {
                     // When no entry matches the id, the list falls back to the entry nearest
                     // before the item's start time, and to the top when there is none.
                     selectedPos = it.broadcast?.let { broadcast ->
-                        getNearestPreviousBroadcastItem(
-                            broadcast,
+                        broadcast.getNearestPreviousBroadcastItem(
                             it.item?.startISO
                         )
                     } ?: 0
@@ -321,8 +320,8 @@ class PlayerFragment : Fragment() {
                 view?.context?.let { context ->
                     viewModel.showMusicPopup(
                         context = context,
-                        isOnDemandWarningNeeded = false,
-                        contents = R.string.music_popup_text
+                        showAlways = false,
+                        text = R.string.music_popup_text
                     )
                 }
             }

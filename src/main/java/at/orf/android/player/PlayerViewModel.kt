@@ -39,7 +39,7 @@ class PlayerViewModel(
     var nowPlaying: MutableLiveData<MediaMetadataCompat>
     val currentSong: MutableLiveData<CurrentSong?>
     val currentPlayerMode: MutableLiveData<PlayerMode>
-    val currentPlayerTime: MutableLiveData<DateTime?>
+    val currentPlayerTime: MutableLiveData<DateTime>
 
     init {
         nowPlaying = mediaSessionConnection.nowPlaying

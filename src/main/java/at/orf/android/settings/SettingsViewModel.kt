@@ -10,7 +10,7 @@ class SettingsViewModel(private val settingsRepository: SettingsRepository) : Vi
      * Read once when the view model is built, so later repository changes are not reflected in
      * this value.
      */
-    val settings: Settings = settingsRepository.setting
+    val settings: Settings = settingsRepository.getSetting()
 
     fun enableAutoPlay(enabled: Boolean) {
         settingsRepository.enableAutoPlay(enabled)

@@ -2,8 +2,8 @@ package at.orf.android.studio
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
 import at.orf.android.api.Resource
 import at.orf.android.ondemand.model.Broadcast
 import retrofit2.Response
@@ -21,7 +21,7 @@ class StudioViewModel(private val studioRepository: StudioRepository) : ViewMode
      * request's results reach observers.
      */
     val liveBroadcasts: LiveData<Resource<Response<List<Broadcast>?>>> =
-        Transformations.switchMap(studioRefreshTrigger) {
+        studioRefreshTrigger.switchMap {
             studioRepository.getLive()
         }
 

@@ -295,11 +295,11 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             for (String videoPath : mVideoPaths) {
               File file = new File(videoPath);
               if (file.exists()) {
-                totalVideoSizeKB = file.length() / 1024;
+                totalVideoSizeKB += file.length() / 1024;
                 Timber.d("Request add video - Size: (" + totalVideoSizeKB + " kb)");
 
                 // This limit is in KB, so 80000 KB is about 78 MB.
-                if (totalVideoSizeKB >= 80000) {
+                if (file.length() / 1024 >= 80000) {
                   errorMessage = getString(R.string.message_error_video);
                 }
               }
@@ -311,10 +311,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             for (String picturePath : mPicutrePaths) {
               File file = new File(picturePath);
               if (file.exists()) {
-                totalImageSizeKB = file.length() / 1024;
+                totalImageSizeKB += file.length() / 1024;
                 Timber.d("Request add image - Size: (" + totalImageSizeKB + " kb");
 
-                if (totalImageSizeKB >= 80000) {
+                if (file.length() / 1024 >= 80000) {
                   errorMessage = getString(R.string.message_error_image);
                 }
               }
@@ -1108,6 +1108,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     for (int i = videoScrollerChildCount - 1; i > 0; i--) {
       mLlVideoScroller.removeViewAt(i);
     }
+    mPicutrePaths.clear();
+    mVideoPaths.clear();
     mBtnGetVideo.setVisibility(View.VISIBLE);
     if (deleteAudioFile()) {
       enableRemove(false);

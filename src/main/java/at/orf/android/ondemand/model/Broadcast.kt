@@ -116,7 +116,7 @@ data class Broadcast(val id: Int,
 
 			val streams = if (source.readInt() == 0) null else {
 				val l = source.readInt()
-				(0..(l - 1)).map { Stream.CREATOR.createFromParcel(source) }
+				(0..(l - 1)).map { Stream.CREATOR.createFromParcel(source)!! }
 			}
 
 			val marks = if (source.readInt() == 0) null else {

@@ -22,14 +22,14 @@ class OnDemandViewModel(
      * refreshHighlight still counts as a change and reloads.
      */
     private val highlightRefreshTrigger: MutableLiveData<Unit> = MutableLiveData<Unit>().also { it.value = null }
-    val highlight: LiveData<Resource<List<Highlight>>> = highlightRefreshTrigger.switchMap { highlightRepository.highlights }
+    val highlight: LiveData<Resource<List<Highlight>>> = highlightRefreshTrigger.switchMap { highlightRepository.getHighlights() }
 
     private val broadcastDaysRefreshTrigger: MutableLiveData<Unit> = MutableLiveData<Unit>().also { it.value = null }
     /**
      * Each trigger emission swaps in the repository's current broadcasts LiveData, so a refresh
      * depends on that call giving fresh data.
      */
-    val broadcastDays: LiveData<Resource<List<BroadcastDay>>> = broadcastDaysRefreshTrigger.switchMap { broadcastRepository.broadcasts }
+    val broadcastDays: LiveData<Resource<List<BroadcastDay>>> = broadcastDaysRefreshTrigger.switchMap { broadcastRepository.getBroadcasts() }
 
     val selectedBroadcastDay = MutableLiveData<BroadcastDay>().also { it.value = null }
 
@@ -69,9 +69,9 @@ class OnDemandViewModel(
                 broadcastDay.broadcasts?.let { broadcasts ->
                     for (broadcast in broadcasts) {
                         if (broadcastId != null && broadcast.id == broadcastId) {
-                            broadcast.isSelected = !reset
+                            broadcast.selected = !reset
                         } else {
-                            broadcast.isSelected = false
+                            broadcast.selected = false
                         }
                     }
                 }

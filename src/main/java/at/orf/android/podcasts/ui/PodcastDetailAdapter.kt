@@ -17,8 +17,8 @@ class PodcastDetailAdapter(
      * Layout ids double as view type ids, so each type value is unique and tied to its layout.
      */
     companion object {
-        private const val TYPE_HEADER = R.layout.item_player_podcast_header
-        private const val TYPE_ITEM = R.layout.item_player_podcast_item
+        private val TYPE_HEADER = R.layout.item_player_podcast_header
+        private val TYPE_ITEM = R.layout.item_player_podcast_item
     }
 
     /**
@@ -31,7 +31,7 @@ class PodcastDetailAdapter(
                 (holder as PodcastDetailHeaderViewHolder).bind(podcastDetail, info)
             }
             TYPE_ITEM -> {
-                (holder as PodcastDetailViewHolder).bind(dataSet[position])
+                (holder as PodcastDetailViewHolder).bind(dataSet[position - 1])
             }
         }
     }
@@ -61,10 +61,10 @@ class PodcastDetailAdapter(
     }
 
     /**
-     * The count is the episode list size, with no extra slot added for the header.
+     * The count is the episode list size plus one slot for the header.
      */
     override fun getItemCount(): Int {
-        return dataSet.size
+        return dataSet.size + 1
     }
 
 }

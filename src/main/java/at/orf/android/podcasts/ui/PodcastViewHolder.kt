@@ -28,8 +28,8 @@ class PodcastViewHolder(val binding: ItemPodcastBinding, clickCallback: (feedUrl
         binding.root.setOnClickListener {
             // Clicks on a podcast without a feed URL are ignored; Spotify URL and info may be
             // null.
-            podcast?.xmlFeedUrl?.let { feedUrl ->
-                clickCallback.invoke(feedUrl, podcast?.spotifyUrl, podcast?.info)
+            podcast?.getXmlFeedUrl()?.let { feedUrl ->
+                clickCallback.invoke(feedUrl, podcast?.getSpotifyUrl(), podcast?.info)
             }
         }
     }

@@ -82,8 +82,8 @@ class PodcastsFragment : Fragment() {
 
     private fun updateAdapter(podcasts: List<Podcast>) {
         val adapter = PodcastsAdapter(
-            podcasts = podcasts,
-            onClicked = { feedXmlUrl, title, categories ->
+            dataSet = podcasts,
+            clickCallback = { feedXmlUrl, title, categories ->
                 val action =
                     PodcastsFragmentDirections.actionPodcastsDestToPodcastsDetailDest(
                         feedXmlUrl,

@@ -2,8 +2,8 @@ package at.orf.android.podcasts.ui
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
 
 import at.orf.android.api.Resource
 import at.orf.android.podcasts.models.Podcast
@@ -14,7 +14,7 @@ class PodcastsViewModel(podcastRepository: PodcastRepository): ViewModel() {
      * Starting with a value makes switchMap fetch as soon as podcasts is observed.
      */
     private val podcastRefreshTrigger = MutableLiveData<Unit>().apply { value = null }
-    val podcasts: LiveData<Resource<List<Podcast>>> = Transformations.switchMap(podcastRefreshTrigger) {
+    val podcasts: LiveData<Resource<List<Podcast>>> = podcastRefreshTrigger.switchMap {
         podcastRepository.getPodcasts()
     }
 

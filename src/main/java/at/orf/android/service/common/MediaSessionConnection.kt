@@ -32,6 +32,8 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
 
     private lateinit var mediaController: MediaControllerCompat
 
+    private val pendingCommands = mutableListOf<(MediaControllerCompat) -> Unit>()
+
     /**
      * connect() starts here, during construction. Any callback that uses mediaController must wait
      * for onConnected, which assigns it.
@@ -49,10 +51,19 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
     val rootMediaId: String get() = mediaBrowser.root
 
     /**
-     * This throws if read before onConnected has assigned mediaController.
+     * Controls issued before onConnected run once the browser has connected.
      */
-    val transportControls: MediaControllerCompat.TransportControls
-        get() = mediaController.transportControls
+    val transportControls = TransportControls()
+
+    inner class TransportControls {
+        fun play() = whenConnected { it.transportControls.play() }
+        fun pause() = whenConnected { it.transportControls.pause() }
+        fun stop() = whenConnected { it.transportControls.stop() }
+    }
+
+    private fun whenConnected(action: (MediaControllerCompat) -> Unit) {
+        if (mediaBrowser.isConnected) action(mediaController) else pendingCommands.add(action)
+    }
 
     /**
      * postValue delivers these defaults later on the main thread, so a value posted by a callback
@@ -140,9 +151,8 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
         parameters: Bundle?,
         resultCallback: (Int, Bundle?) -> Unit
     ): Boolean {
-        // Returns false without sending when the browser is not connected; the command is then
-        // dropped, not queued.
-        return if (mediaBrowser.isConnected) {
+        // A command issued before the browser is connected is sent once it connects.
+        whenConnected { mediaController ->
             mediaController.sendCommand(
                 command,
                 parameters,
@@ -152,10 +162,8 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
                     }
                 }
             )
-            true
-        } else {
-            false
         }
+        return true
     }
 
     private inner class MediaBrowserConnectionCallback(private val context: Context) :
@@ -167,6 +175,8 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
                 registerCallback(MediaControllerCallback())
             }
             isConnected.postValue(true)
+            pendingCommands.toList().forEach { it(mediaController) }
+            pendingCommands.clear()
         }
 
         override fun onConnectionSuspended() {
@@ -231,3 +241,12 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
             }
     }
 }
+
+val EMPTY_PLAYBACK_STATE: PlaybackStateCompat = PlaybackStateCompat.Builder()
+    .setState(PlaybackStateCompat.STATE_NONE, 0, 0f)
+    .build()
+
+val NOTHING_PLAYING: MediaMetadataCompat = MediaMetadataCompat.Builder()
+    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
+    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
+    .build()

@@ -138,7 +138,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun refreshOnDemand(bundle: Bundle) {
         serviceScope.launch {
             try {
-                val response = playerRepository.getBroadcastDetails(bundle.getString("KEY_PROGRAM_KEY"), bundle.getInt("KEY_BROADCAST_DAY"))
+                val response = playerRepository.getBroadcastDetails(bundle.getString("KEY_PROGRAM_KEY") ?: return@launch, bundle.getInt("KEY_BROADCAST_DAY"))
                 if (response.isSuccessful) {
                     response.body()?.let {
                         currentBroadcast = it
@@ -418,7 +418,8 @@ class MusicService : MediaBrowserServiceCompat() {
 
     override fun onTaskRemoved(rootIntent: Intent) {
         super.onTaskRemoved(rootIntent)
-        exoPlayer.stop(/* reset= */true)
+        exoPlayer.stop()
+        exoPlayer.clearMediaItems()
     }
 
     override fun onDestroy() {
@@ -507,7 +508,7 @@ class MusicService : MediaBrowserServiceCompat() {
                         }
                         PlaybackStateCompat.STATE_PLAYING -> {
                             initialPlayed = true
-                            metadataTimer = timer("TIMER_THREAD", true).also {
+                            metadataTimer = Timer("TIMER_THREAD", true).also {
                                 it.scheduleAtFixedRate(object : TimerTask() {
                                     override fun run() {
                                         checkCurrentMetadata(false)
@@ -586,7 +587,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
     private fun startLiveCallTimer() {
         if (liveCallTimer == null) {
-            liveCallTimer = timer("TIMER_THREAD", true).also {
+            liveCallTimer = Timer("TIMER_THREAD", true).also {
                 it.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         refreshLive()

@@ -86,7 +86,7 @@ class UampPlaybackPreparer(
     override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
 
         val mediaItem = MediaItem.fromUri(uri)
-        val dataSource = DefaultHttpDataSource.Factory().setUserAgent(musicService.userAgent)
+        val dataSource = DefaultHttpDataSource.Factory().setUserAgent(musicService.getUserAgent())
         // HLS is detected only by the text "m3u8" anywhere in the URI, including the query string.
         val mediaSource: MediaSource = if (uri.toString().contains("m3u8")) {
             val hlsMediaSource = HlsMediaSource.Factory(dataSource).createMediaSource(mediaItem)

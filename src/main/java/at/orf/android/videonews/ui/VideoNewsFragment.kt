@@ -71,10 +71,10 @@ class VideoNewsFragment: Fragment() {
         if(!isTirol()) return
 
         val arguments = arguments ?: return
-        val area = arguments.getString(AREA)
+        val area = arguments.getString(AREA) ?: return
 
-        // When arguments are present, any area other than the Südtirol string, including null or
-        // empty, selects Tirol.
+        // Without an area (the graph hands an empty bundle on every visit) the saved area stays;
+        // any other area than the Südtirol string, including empty, selects Tirol.
         if(area.isNullOrEmpty() || area != getString(R.string.area_suedtirol)) selectTirol()
         else selectSuedtirol()
     }

@@ -15,7 +15,7 @@ class VideoNewsViewModel(
     /**
      * Starts at null so switchMap fires at once and loads with no area.
      */
-    val videoNewsRefreshTrigger = MutableLiveData<String>().apply {
+    val videoNewsRefreshTrigger = MutableLiveData<String?>().apply {
         value = null
     }
 
@@ -24,7 +24,7 @@ class VideoNewsViewModel(
                 videoNewsRepository.getVideoNews(it)
             }
 
-    fun refreshVideoNews(area: String) {
+    fun refreshVideoNews(area: String?) {
         // postValue is safe from any thread, but rapid calls may collapse into the last area.
         videoNewsRefreshTrigger.postValue(area)
     }
