@@ -85,7 +85,7 @@ class SleepTimerFragment : Fragment() {
     private fun isEnabled() = sleepTimerModel.isEnabled
 
     private fun startTimer() {
-        // Ticks every second from now on a non-daemon thread; the body runs off the main thread.
+        // Ticks every second from now on a non-daemon thread; the view is written on the main thread.
         timer = kotlin.concurrent.timer("COUNTDOWN_TIMER_THREAD", false, 0, 1000) {
             var timerPeriod: Period = Period.ZERO
             // Remaining time until the stored sleep time; once it is past, the timer stops itself.
@@ -100,7 +100,7 @@ class SleepTimerFragment : Fragment() {
                 PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2)
                     .appendMinutes().appendSeparator(":").appendSeconds().toFormatter()
 
-            binding.time.text = periodFormatter.print(timerPeriod)
+            activity?.runOnUiThread { _binding?.time?.text = periodFormatter.print(timerPeriod) }
         }
     }
 
@@ -124,7 +124,7 @@ class SleepTimerFragment : Fragment() {
             // Placeholder text shown until the running countdown overwrites it.
             ALARM_OPTION_15 -> binding.time.text = "14:59"
             ALARM_OPTION_30 -> binding.time.text = "29:59"
-            ALARM_OPTION_45 -> binding.time.text = "45:59"
+            ALARM_OPTION_45 -> binding.time.text = "44:59"
             ALARM_OPTION_60 -> binding.time.text = "59:59"
         }
     }
@@ -154,10 +154,11 @@ class SleepTimerFragment : Fragment() {
     }
 
     /**
-     * Choosing an option enables the timer but does not compute a new end time here.
+     * Choosing an option stores a new end time counted from now and enables the timer.
      */
     private fun optionClicked(selectedOption: Int) {
         sleepTimerViewModel.selectedOption(selectedOption)
+        sleepTimerViewModel.setNewSleepTime()
         sleepTimerViewModel.enableSleepTimer(true)
     }
 

@@ -19,15 +19,15 @@ class AlarmModel(
         AlarmDayModel(6, false)
     )
 ) {
-    fun isRepeating(): Boolean {
+    val isRepeating: Boolean get() {
         return repeatingDays.any { it.enabled }
     }
 
-    fun getNextAlarmDate(): DateTime {
+    val nextAlarmDate: DateTime get() {
         return when {
             // A one-off alarm whose stored date and time have already passed moves to tomorrow at
             // the same hour and minute; otherwise it rings today.
-            isRepeating().not() -> {
+            isRepeating.not() -> {
                 if (alarmTime.isBeforeNow) {
                     getTomorrowAlarmDate()
                 } else {

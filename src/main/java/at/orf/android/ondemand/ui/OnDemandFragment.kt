@@ -121,6 +121,7 @@ class OnDemandFragment : Fragment() {
                     hideLoading()
                     networkError()
                 }
+                null -> {}
             }
         }
     }
@@ -183,6 +184,7 @@ class OnDemandFragment : Fragment() {
                     hideLoading()
                     networkError()
                 }
+                null -> {}
             }
         }
     }

@@ -83,7 +83,7 @@ class LastPushMessagesFragment : Fragment() {
     }
 
     private fun updateAdapter(pushMessages: List<PushMessage>) {
-        val adapter = PushMessageAdapter(pushMessages, onPushMessageClicked = ::pushMessageClicked)
+        val adapter = PushMessageAdapter(pushMessages, pushMessageClicked = ::pushMessageClicked)
         binding.recyclerView.apply {
             // A fresh adapter is built for every result; false drops the old adapter's recycled
             // views.

@@ -68,7 +68,7 @@ class PushTopicsAdapter(
     fun showLoading(topicId: String, isSubscribed: Boolean) {
         dataSet.forEach {
             if (it.id == topicId) {
-                it.loading = true
+                it.isLoading = true
                 it.isSubscribed = isSubscribed
             }
         }
@@ -78,7 +78,7 @@ class PushTopicsAdapter(
     fun hideLoading(topicId: String, isSubscribed: Boolean) {
         dataSet.forEach {
             if (it.id == topicId) {
-                it.loading = false
+                it.isLoading = false
                 it.isSubscribed = isSubscribed
             }
         }

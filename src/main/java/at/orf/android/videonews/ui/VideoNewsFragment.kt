@@ -134,6 +134,7 @@ class VideoNewsFragment: Fragment() {
                     hideLoading()
                     networkError()
                 }
+                null -> {}
             }
         })
     }
