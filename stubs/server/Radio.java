@@ -33,6 +33,7 @@ final class Radio {
     private final int days;
     private final int contributionEvery;
     private final String streamAlias;
+    private final int streamLead;
     private final List<Map<String, Object>> programs;
     private final List<Map<String, Object>> songs;
     private final List<Map<String, Object>> hourly;
@@ -80,6 +81,7 @@ final class Radio {
         this.days = Json.integer(data, "days", 7);
         this.contributionEvery = Math.max(1, Json.integer(data, "contributionEvery", 3));
         this.streamAlias = Json.str(data, "streamAlias");
+        this.streamLead = Json.integer(data, "streamLeadSeconds", 0);
         this.programs = Json.maps(data.get("programs"));
         this.songs = Json.maps(data.get("songs"));
         this.hourly = Json.maps(data.get("hourly"));
@@ -221,6 +223,10 @@ final class Radio {
             for (Item i : b.items) items.add(itemJson(b, i, now));
         }
         long length = Duration.between(b.start, b.end).toMillis();
+        // The stream begins streamLeadSeconds before the broadcast; its "in" mark is the broadcast's
+        // start. A programme with "marks": false has none.
+        ZonedDateTime streamStart = b.start.minusSeconds(streamLead);
+        boolean marks = !Boolean.FALSE.equals(b.program.get("marks"));
         return obj(
                 "id", b.id,
                 "broadcastDay", b.day,
@@ -237,10 +243,10 @@ final class Radio {
                 "images", broadcastImages(b),
                 "items", items,
                 "streams", List.of(obj("alias", streamAlias, "title", b.title(), "loopStreamId", b.loopStreamId(),
-                        "startISO", iso(b.start), "endISO", iso(b.end))),
-                "marks", List.of(
-                        obj("type", "in", "timestampISO", iso(b.start), "timestampOffset", 0),
-                        obj("type", "out", "timestampISO", iso(b.end), "timestampOffset", length)),
+                        "startISO", iso(streamStart), "endISO", iso(b.end))),
+                "marks", !marks ? List.of() : List.of(
+                        obj("type", "in", "timestampISO", iso(b.start), "timestampOffset", streamLead * 1000),
+                        obj("type", "out", "timestampISO", iso(b.end), "timestampOffset", length + streamLead * 1000)),
                 "moderator", Json.str(b.program, "moderator"));
     }
 
@@ -418,7 +424,7 @@ final class Radio {
     }
 
     /**
-     * getSearch: the broadcasts and items of the week whose texts contain the query (ignoring case),
+     * getSearch: the broadcasts and items of the week and of tomorrow (scheduled) whose texts contain the query (ignoring case),
      * at most `limit` (search/models: SearchResponse, Hit, BroadcastSearch, Highlights).
      */
     Map<String, Object> search(String query, int limit) {
@@ -426,7 +432,9 @@ final class Radio {
         String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         List<Object[]> found = new ArrayList<>();
         if (!q.isEmpty()) {
-            for (Broadcast b : week(now.toLocalDate())) {
+            List<Broadcast> broadcasts = week(now.toLocalDate());
+            broadcasts.addAll(day(now.toLocalDate().plusDays(1)));
+            for (Broadcast b : broadcasts) {
                 if (matches(q, b.title(), Json.str(b.program, "subtitle"), Json.str(b.program, "description"),
                         Json.str(b.program, "moderator"))) {
                     found.add(new Object[]{b.start, obj(
@@ -484,7 +492,7 @@ final class Radio {
         for (Broadcast b : day(date)) {
             if (b.loopStreamId().equals(loopStreamId)) {
                 long tone = 330 + Math.floorMod(loopStreamId.hashCode(), 8) * 40L;
-                return new long[]{Duration.between(b.start, b.end).toMillis(), tone};
+                return new long[]{Duration.between(b.start, b.end).toMillis() + streamLead * 1000L, tone};
             }
         }
         return null;

@@ -38,6 +38,7 @@ class GdprActivityTest : AppTest() {
     @Test
     fun overviewSocialMediaAndCookiesStoreTheChoiceAndHandOnToMain() {
         val gdpr = start()
+        assertNotNull(gdpr.supportActionBar)
         assertTrue(gdpr.supportFragmentManager.findFragmentById(R.id.container) is GdprOverviewFragment)
         gdpr.tap(R.id.socialMediaSettings)
         gdpr.tap(R.id.only_once)

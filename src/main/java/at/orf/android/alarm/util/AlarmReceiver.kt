@@ -13,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
+import org.koin.core.component.inject
 import timber.log.Timber
 
 /**
@@ -23,9 +23,9 @@ import timber.log.Timber
 class AlarmReceiver : BroadcastReceiver(), KoinComponent {
 
     private lateinit var supportAlarmManager: SupportAlarmManager
-    private val mediaSessionConnection: MediaSessionConnection = get()
-    private val alarmSettingsRepository: AlarmSettingsRepository = get()
-    private val sleepTimerRepository: SleepTimerRepository = get()
+    private val mediaSessionConnection: MediaSessionConnection by inject()
+    private val alarmSettingsRepository: AlarmSettingsRepository by inject()
+    private val sleepTimerRepository: SleepTimerRepository by inject()
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Rebuilt on every broadcast because it needs the context passed in here.

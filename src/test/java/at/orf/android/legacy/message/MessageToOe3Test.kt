@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
@@ -63,7 +64,7 @@ class MessageToOe3Test : AppTest() {
 
     /** Taps the add button, and the gallery picks the file (found through the shadow content resolver). */
     private fun pick(app: AppDriver, button: Int, file: File): Intent {
-        val uri = Uri.parse("content://media/external/${file.name}")
+        val uri = Uri.parse("content://gallery/${file.name}")
         shadowOf(app.activity.contentResolver).setCursor(uri, PathCursor(file.path))
         app.click(button)
         val pick = shadowOf(app.activity).nextStartedActivityForResult.intent
@@ -117,19 +118,26 @@ class MessageToOe3Test : AppTest() {
     }
 
     @Test
-    fun checksStopMissingEmailAndFilesTooLarge() {
+    fun checksStopMissingEmailAndFilesTooLargeAndAFailedSendIsShown() {
         val app = openForm()
-        val before = StandIn.server.requests().count { it.endsWith("/message") }
         type(app, R.id.edtYourMessage, "Hallo")
         type(app, R.id.edtFirstname, "Anna")
         type(app, R.id.edtLastName, "Berger")
         app.click(R.id.btnSend)
         assertEquals(app.activity.getString(R.string.message_error_email), dialogText())
 
+        type(app, R.id.edtEmail, "anna@example.org")
+        StandIn.server.fail("/message", 500)
+        app.click(R.id.btnSend)
+        val failed = app.activity.getString(R.string.message_error_send_failed)
+        AppDriver.settle(10000) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txtMessage)?.text?.toString() == failed }
+        StandIn.server.clearFailures()
+        assertEquals(failed, dialogText())
+
         // Sparse files: one photo of 80000 KB is too large on its own, a second one of 50000 KB makes
         // the sum (130000 KB) larger than the 120000 KB allowed together.
         fun sparse(name: String, kb: Long) = File(app.activity.filesDir, name).also { RandomAccessFile(it, "rw").use { f -> f.setLength(kb * 1024) } }
-        type(app, R.id.edtEmail, "anna@example.org")
+        val before = StandIn.server.requests().count { it.endsWith("/message") }
         pick(app, R.id.btnGetImage, sparse("big.jpg", 80000))
         app.click(R.id.btnSend)
         assertEquals(app.activity.getString(R.string.message_error_image), dialogText())
@@ -141,11 +149,11 @@ class MessageToOe3Test : AppTest() {
 
     @Test
     fun trimRefusesAPartLongerThanAllowed() {
-        val app = AppDriver.launch()
-        val video = File(app.activity.filesDir, "long.mp4").apply { writeBytes(ByteArray(10)) }
+        val context = RuntimeEnvironment.getApplication()
+        val video = File(context.filesDir, "long.mp4").apply { writeBytes(ByteArray(10)) }
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
         val trim = Robolectric.buildActivity(TrimVideoUploadActivity::class.java,
-            Intent(app.activity, TrimVideoUploadActivity::class.java).putExtra("extra_video_path", video.path)).setup().get()
+            Intent(context, TrimVideoUploadActivity::class.java).putExtra("extra_video_path", video.path)).setup().get()
         // End at 60 s with start at 0 is 60 s, more than the 30 s of max_time_limit_in_millis.
         trim.findViewById<at.orf.android.player.ui.seekbar.IndicatorSeekBar>(R.id.video_seekbar).setProgress(60000f)
         trim.findViewById<TextView>(R.id.end_time).performClick()

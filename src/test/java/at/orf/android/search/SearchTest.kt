@@ -1,0 +1,67 @@
+package at.orf.android.search
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import at.orf.android.R
+import at.orf.android.ondemand.bindMusicService
+import at.orf.android.ondemand.playedOffset
+import at.orf.android.testing.AppDriver
+import at.orf.android.testing.AppTest
+import at.orf.android.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest : AppTest() {
+
+    private fun search(query: String): AppDriver {
+        bindMusicService()
+        return AppDriver.launch().apply {
+            click(R.id.on_demand_dest)
+            click(R.id.search)
+            type(query)
+        }
+    }
+
+    private fun AppDriver.type(text: String) {
+        activity.findViewById<EditText>(R.id.search_input).setText(text)
+        AppDriver.settle { (hits()?.itemCount ?: 0) > 0 }
+    }
+
+    private fun AppDriver.hits() = activity.findViewById<RecyclerView>(R.id.recycler_view).adapter
+
+    private fun AppDriver.shown(start: String) = texts().filter { it.startsWith(start) }
+
+    @Test
+    fun typingShowsBroadcastsAndItemsAPastHitPlaysAndClearingEmptiesTheList() {
+        val app = search("abend")
+        assertTrue(app.shown("Tirol heute Abend").isNotEmpty())
+        assertTrue(app.shown("Abendbericht\nTirol heute Abend").isNotEmpty())
+
+        app.click(R.id.clear)
+        assertEquals(0, app.hits()!!.itemCount)
+
+        app.type("Abendbericht")
+        app.views().first { it.isShown && it.parent is RecyclerView }.performClick()
+        AppDriver.settle()
+        assertEquals("on_demand_dest", app.destination)
+        val details = StandIn.server.requests().last { it.contains("/radio/broadcast/ABEND?broadcastDay=") }
+        playedOffset(details.substringAfter("broadcastDay=") + "_1700_ABEND")
+    }
+
+    @Test
+    fun aScheduledHitIsNotPlayable() {
+        val app = search("Frühmusik")
+        val list = app.activity.findViewById<RecyclerView>(R.id.recycler_view)
+        // Hits that have started come first; the scheduled one (tomorrow) is last.
+        list.scrollToPosition(app.hits()!!.itemCount - 1)
+        AppDriver.settle()
+        list.getChildAt(list.childCount - 1).performClick()
+        AppDriver.settle()
+        assertEquals("search_dest", app.destination)
+        assertTrue(StandIn.server.requests().none { it.contains("/radio/broadcast/FRUEH") })
+    }
+}
