@@ -99,6 +99,8 @@ class AlarmTest : AppTest() {
         alarms.fireAlarm(alarm)
         AppDriver.advance(5000)
         AppDriver.settle(5000) { liveRequested() }
+        val c = GlobalContext.get().get<at.orf.android.service.common.MediaSessionConnection>()
+        println("DBG connected=" + c.isConnected.value + " state=" + c.playbackState.value + " req=" + StandIn.server.requests())
         assertTrue(liveRequested())
         assertFalse(repository.getSettingModel().isEnabled)
         assertTrue(alarms.scheduledAlarms.isEmpty())

@@ -1,11 +1,7 @@
 package at.orf.android.ondemand
 
-import android.content.ComponentName
-import android.content.Intent
 import android.widget.LinearLayout
-import androidx.media.MediaBrowserServiceCompat
 import at.orf.android.R
-import at.orf.android.service.media.MusicService
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
@@ -15,26 +11,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-
-/** Lets the app's media browser reach MusicService, as Android would. */
-fun bindMusicService() {
-    val app = RuntimeEnvironment.getApplication()
-    val component = ComponentName(app, MusicService::class.java)
-    val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
-    val service = Robolectric.buildService(MusicService::class.java, intent).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
-}
 
 /** The offset (ms) of the on-demand stream the player fetched for this loopStreamId. */
 fun playedOffset(loopStreamId: String): Long {
@@ -50,7 +34,6 @@ class OnDemandTest : AppTest() {
     private val yesterday = LocalDate.now(ZoneId.of("Europe/Vienna")).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
 
     private fun openOnDemand(): AppDriver {
-        bindMusicService()
         return AppDriver.launch().apply {
             click(R.id.on_demand_dest)
             AppDriver.settle { texts().contains("Guten Morgen Tirol von gestern") }

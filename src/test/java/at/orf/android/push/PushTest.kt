@@ -1,8 +1,8 @@
 package at.orf.android.push
 
 import android.app.NotificationManager
-import android.content.Context
 import androidx.appcompat.widget.SwitchCompat
+import androidx.test.platform.app.InstrumentationRegistry
 import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.push.repositories.TokenIdentifierRepository
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
@@ -48,6 +49,7 @@ class PushTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun topicsSubscribeOpenGroupsAndLastMessagesRoute() {
         val app = AppDriver.launch()
         val identifier = newToken(service(), "token-j12")
@@ -83,7 +85,7 @@ class PushTest : AppTest() {
 
     @Test
     fun receivedMessageNotifiesAndItsTapOpensTheCategorysScreen() {
-        val context = RuntimeEnvironment.getApplication()
+        val app = AppDriver.launch()
         val message = RemoteMessage.Builder("sender@fcm.googleapis.com")
             .addData("gcm.n.e", "1")
             .addData("gcm.n.title", "Südtirol kompakt")
@@ -92,18 +94,16 @@ class PushTest : AppTest() {
             .build()
         service().onMessageReceived(message)
 
-        val notification = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .allNotifications.single()
-        assertEquals(context.getString(R.string.channel_news), notification.channelId)
+        val notification = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.activity.getString(R.string.channel_news), notification.channelId)
         notification.contentIntent.send()
-        val intent = shadowOf(context).nextStartedActivity
-        assertEquals("kompakt_suedtirol", intent.getStringExtra("category"))
-
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component?.className)
+        // MainActivity is singleTop: the platform hands the tap to the running activity.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, intent)
         AppDriver.settle()
-        val navController = androidx.navigation.Navigation.findNavController(main, R.id.my_nav_host_fragment)
-        assertEquals(R.id.video_news_dest, navController.currentDestination?.id)
-        assertEquals(context.getString(R.string.area_suedtirol), navController.currentBackStackEntry?.arguments?.getString("area"))
+        assertEquals("video_news_dest", app.destination)
+        assertEquals(app.activity.getString(R.string.area_suedtirol), app.navController.currentBackStackEntry?.arguments?.getString("area"))
     }
 
     @Test

@@ -3,7 +3,6 @@ package at.orf.android.search
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.R
-import at.orf.android.ondemand.bindMusicService
 import at.orf.android.ondemand.playedOffset
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class SearchTest : AppTest() {
 
     private fun search(query: String): AppDriver {
-        bindMusicService()
         return AppDriver.launch().apply {
             click(R.id.on_demand_dest)
             click(R.id.search)
