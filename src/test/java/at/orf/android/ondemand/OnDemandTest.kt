@@ -54,7 +54,9 @@ class OnDemandTest : AppTest() {
         assertEquals(7, app.activity.findViewById<LinearLayout>(R.id.day_container).childCount)
         assertTrue(app.texts().contains("Bericht aus dem Landtag"))
 
+        println("DBG1 " + app.texts())
         app.pickDay(1, "Guten Morgen Tirol")
+        println("DBG2 " + app.texts())
         app.clickText("Guten Morgen Tirol")
 
         assertEquals("live_dest", app.destination)
@@ -67,6 +69,8 @@ class OnDemandTest : AppTest() {
     fun aHighlightItemPlaysFromTheItemAndABroadcastWithoutMarksFromItsStream() {
         val app = openOnDemand()
         app.clickText("Bericht aus dem Landtag")
+        AppDriver.settle(5000)
+        println("DBG3 " + app.destination + " " + StandIn.server.requests())
         val highlight = JSONArray(radio("featured")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .first { it.getString("title") == "Bericht aus dem Landtag" }
         val broadcast = JSONObject(radio("broadcast/JOURNAL?broadcastDay=$yesterday"))

@@ -3,21 +3,41 @@ package at.orf.android.podcasts
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.R
+import at.orf.android.player.MediaServiceInTest
+import at.orf.android.player.ShadowInProcessMediaController
+import at.orf.android.player.ShadowInProcessMediaSessionManager
 import at.orf.android.podcasts.repository.PodcastRepository
 import at.orf.android.service.common.MediaSessionConnection
+import at.orf.android.service.media.MusicService
 import at.orf.android.service.media.PlayerMode
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowInProcessMediaSessionManager::class, ShadowInProcessMediaController::class])
 class PodcastsTest : AppTest() {
+    private lateinit var service: ServiceController<MusicService>
+
+    @Before
+    fun bindService() {
+        service = MediaServiceInTest.bind()
+    }
+
+    @After
+    fun destroyService() {
+        service.destroy()
+    }
 
     private val connection get() = GlobalContext.get().get<MediaSessionConnection>()
 
@@ -31,6 +51,7 @@ class PodcastsTest : AppTest() {
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AppDriver.settle()
         assertEquals("podcasts_detail_dest", app.destination)
+        println("DBG texts " + app.texts() + " requests " + StandIn.server.requests())
         assertTrue(app.texts().containsAll(listOf("Das Morgengespräch", "Jeden Montag neu",
             "Die Hüttenwirtin vom Karwendel", "Ein Leben für die Bergrettung", "Der jüngste Bürgermeister Tirols")))
 

@@ -36,6 +36,7 @@ class SearchTest : AppTest() {
     @Test
     fun typingShowsBroadcastsAndItemsAPastHitPlaysAndClearingEmptiesTheList() {
         val app = search("abend")
+        println("DBG4 " + app.destination + " " + app.texts() + StandIn.server.requests())
         assertTrue(app.shown("Tirol heute Abend").isNotEmpty())
         assertTrue(app.shown("Abendbericht\nTirol heute Abend").isNotEmpty())
 

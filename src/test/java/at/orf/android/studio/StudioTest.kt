@@ -3,6 +3,9 @@ package at.orf.android.studio
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import at.orf.android.R
+import at.orf.android.player.MediaServiceInTest
+import at.orf.android.player.ShadowInProcessMediaController
+import at.orf.android.player.ShadowInProcessMediaSessionManager
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
@@ -12,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.LocalTime
 import java.time.ZoneId
@@ -37,15 +41,18 @@ class StudioTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [ShadowInProcessMediaSessionManager::class, ShadowInProcessMediaController::class])
     fun moderatorPanelShowsTheModeratorOfTheBroadcastRunningNow() {
         val programs = JsonParser.parseString(File("stubs/server/data/radio.json").readText()).asJsonObject["programs"].asJsonArray
         val now = LocalTime.now(ZoneId.of("Europe/Vienna")).toString().take(5)
         val program = programs.map { it.asJsonObject }.last { it["start"].asString <= now }
 
+        val service = MediaServiceInTest.bind()
         val app = AppDriver.launch()
         val moderator = app.activity.findViewById<TextView>(R.id.broadcast_moderator)
         AppDriver.settle(5000) { moderator.text.isNotEmpty() }
         assertEquals(program["moderator"].asString, moderator.text.toString())
         assertEquals(program["title"].asString, app.activity.findViewById<TextView>(R.id.broadcast_title).text.toString())
+        service.destroy()
     }
 }
