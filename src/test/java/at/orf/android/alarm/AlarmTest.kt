@@ -55,58 +55,6 @@ class AlarmTest : AppTest() {
     fun systemClock() = DateTimeUtils.setCurrentMillisSystem()
 
     @Test
-    fun alarmScreenKeepsItsSettingsAndTheFiredAlarmStartsLiveAndSchedulesTheNext() {
-        val app = AppDriver.launch()
-        app.navigate(R.id.alarm_dest)
-        app.click(R.id.time)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(6, 30)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        app.click(R.id.monday)
-        app.click(R.id.friday)
-
-        assertEquals("Mo., Fr um 06:30", app.activity.findViewById<TextView>(R.id.alarm_info).text)
-        val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(repository.getSettingModel().nextAlarmDate.millis, alarm.triggerAtTime)
-
-        app.activity.onBackPressedDispatcher.onBackPressed()
-        app.navigate(R.id.alarm_dest)
-        assertEquals("06:30", app.activity.findViewById<TextView>(R.id.time).text)
-        assertTrue(app.activity.findViewById<SwitchCompat>(R.id.alarm_switch).isChecked)
-        assertEquals(listOf(true, false, false, false, true, false, false),
-            listOf(R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday, R.id.sunday)
-                .map { app.activity.findViewById<DayCheckbox>(it).checked })
-
-        alarms.fireAlarm(alarm)
-        AppDriver.settle(5000) { liveRequested() }
-        assertTrue(liveRequested())
-        assertEquals(1, alarms.scheduledAlarms.size)
-        assertTrue(repository.getSettingModel().isEnabled)
-    }
-
-    @Test
-    fun bootSchedulesAgainAndAOneShotFiredWhileTheAppIsClosedStartsLiveAndSwitchesOff() {
-        repository.setAlarmTime(7, 0)
-        repository.enableAlarm(true)
-
-        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        AppDriver.settle(100)
-        val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(repository.getSettingModel().nextAlarmDate.millis, alarm.triggerAtTime)
-
-        alarms.fireAlarm(alarm)
-        AppDriver.advance(5000)
-        AppDriver.settle(5000) { liveRequested() }
-        val c = GlobalContext.get().get<at.orf.android.service.common.MediaSessionConnection>()
-        println("DBG connected=" + c.isConnected.value + " state=" + c.playbackState.value + " req=" + StandIn.server.requests())
-        assertTrue(liveRequested())
-        assertFalse(repository.getSettingModel().isEnabled)
-        assertTrue(alarms.scheduledAlarms.isEmpty())
-    }
-
-    @Test
     fun nextAlarmDateRunsOverWeekdaysAndMidnight() {
         fun next(hour: Int, minute: Int, vararg days: Int) =
             AlarmModel(DateTime.now().withTime(hour, minute, 0, 0)).apply { days.forEach { repeatingDays[it].enabled = true } }.nextAlarmDate

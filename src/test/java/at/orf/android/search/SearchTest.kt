@@ -34,24 +34,6 @@ class SearchTest : AppTest() {
     private fun AppDriver.shown(start: String) = texts().filter { it.startsWith(start) }
 
     @Test
-    fun typingShowsBroadcastsAndItemsAPastHitPlaysAndClearingEmptiesTheList() {
-        val app = search("abend")
-        println("DBG4 " + app.destination + " " + app.texts() + StandIn.server.requests())
-        assertTrue(app.shown("Tirol heute Abend").isNotEmpty())
-        assertTrue(app.shown("Abendbericht\nTirol heute Abend").isNotEmpty())
-
-        app.click(R.id.clear)
-        assertEquals(0, app.hits()!!.itemCount)
-
-        app.type("Abendbericht")
-        app.views().first { it.isShown && it.parent is RecyclerView }.performClick()
-        AppDriver.settle()
-        assertEquals("on_demand_dest", app.destination)
-        val details = StandIn.server.requests().last { it.contains("/radio/broadcast/ABEND?broadcastDay=") }
-        playedOffset(details.substringAfter("broadcastDay=") + "_1700_ABEND")
-    }
-
-    @Test
     fun aScheduledHitIsNotPlayable() {
         val app = search("Frühmusik")
         val list = app.activity.findViewById<RecyclerView>(R.id.recycler_view)

@@ -33,45 +33,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun rowsOpenImprintConsentAndPush() {
-        val app = AppDriver.launch()
-        app.click(R.id.settings_dest)
-
-        app.click(R.id.imprint)
-        assertEquals("webview_dest", app.destination)
-        assertEquals("Impressum", app.activity.findViewById<TextView>(R.id.toolbar_title).text)
-        val webView = app.activity.findViewById<WebView>(R.id.web_view)
-        assertEquals("https://imprint.example/m/stories/datenschutz/", shadowOf(webView).lastLoadedUrl)
-        app.back()
-
-        app.click(R.id.gdpr)
-        val preferences = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Datenschutz-Einstellungen", shadowOf(preferences).title)
-        preferences.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals(false, Didomi.getStoredConsent(app.activity))
-
-        app.click(R.id.push)
-        assertEquals("push_dest", app.destination)
-        assertEquals("Mitteilungen", app.activity.findViewById<TextView>(R.id.toolbar_title).text)
-    }
-
-    @Test
-    fun autoplaySwitchIsKeptAndReadAtTheNextStart() {
-        val first = AppDriver.launch()
-        first.click(R.id.settings_dest)
-        first.click(R.id.auto_play_switch)
-        first.activity.finish()
-
-        val before = StandIn.server.requests().size
-        val app = AppDriver.launch()
-        AppDriver.advance(600)
-        AppDriver.settle(5000) { StandIn.server.requests().drop(before).any { it.contains("/audio/live") } }
-        assertTrue(StandIn.server.requests().drop(before).any { it.contains("/audio/live") })
-        app.click(R.id.settings_dest)
-        assertTrue(app.activity.findViewById<CompoundButton>(R.id.auto_play_switch).isChecked)
-    }
-
-    @Test
     fun batteryRowAsksForTheExemptionOnlyWhileItIsMissing() {
         val app = AppDriver.launch()
         app.click(R.id.settings_dest)

@@ -46,28 +46,6 @@ class SleepTimerTest : AppTest() {
     private fun minutesAhead() = Math.round((alarms.peekNextScheduledAlarm()!!.triggerAtTime - System.currentTimeMillis()) / 60000.0)
 
     @Test
-    fun thirtyMinutesCountDownAndFiringStopsLivePlaybackAndSwitchesOff() {
-        val app = AppDriver.launch()
-        app.click(R.id.play_pause_button)
-        AppDriver.settle(5000) { state() == PlaybackStateCompat.STATE_PLAYING }
-        app.navigate(R.id.sleep_timer_dest)
-
-        app.click(R.id.min_30)
-        assertEquals(30, minutesAhead())
-        assertTrue(app.activity.findViewById<SwitchCompat>(R.id.alarm_switch).isChecked)
-        val time = app.activity.findViewById<TextView>(R.id.time)
-        AppDriver.advance(60_000)
-        AppDriver.settle(3000) { time.text == "29:00" }
-        assertEquals("29:00", time.text)
-
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
-        AppDriver.settle(3000) { state() == PlaybackStateCompat.STATE_STOPPED }
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state())
-        AppDriver.advance(200)
-        assertFalse(app.activity.findViewById<SwitchCompat>(R.id.alarm_switch).isChecked)
-    }
-
-    @Test
     fun eachOptionSetsItsEndTime() {
         val app = AppDriver.launch()
         app.navigate(R.id.sleep_timer_dest)

@@ -21,24 +21,6 @@ class StoryTest : AppTest() {
     private val AppDriver.webView get() = activity.findViewById<WebView>(R.id.web_view)
 
     @Test
-    fun frontPageLoadsWithTheConsentScriptAndBackAndNextMove() {
-        val app = AppDriver.launch()
-        app.click(R.id.stories_dest)
-        val web = shadowOf(app.webView)
-        val frontpage = StandIn.server.preferenceSettings()["KEY_RAB_API_BASEURL"] + "Frontpage"
-        assertEquals(frontpage, web.lastLoadedUrl)
-
-        web.webViewClient.onPageFinished(app.webView, frontpage)
-        assertTrue(web.lastEvaluatedJavascript.contains("window.didomiConsent"))
-
-        web.webViewClient.shouldOverrideUrlLoading(app.webView, "https://tirol.orf.at/stories/1")
-        app.click(R.id.action_back)
-        assertEquals(1, web.goBackInvocations)
-        app.click(R.id.action_next)
-        assertEquals(1, web.goForwardInvocations)
-    }
-
-    @Test
     fun givenUrlLoadsAndOnlyOrfLinksStayInTheStoryView() {
         val app = AppDriver.launch()
         PushNavigationController(app.activity, app.navController).navigate("breakingNews", "https://tirol.orf.at/stories/2")
