@@ -3,7 +3,6 @@ package at.orf.android.search
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.R
-import at.orf.android.ondemand.playedOffset
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
