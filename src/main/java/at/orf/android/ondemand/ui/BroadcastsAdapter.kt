@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import at.orf.android.R
 import at.orf.android.databinding.ItemOndemandBroadcastBinding
 import at.orf.android.databinding.ItemOndemandTitleBinding
 import at.orf.android.ondemand.model.Broadcast
@@ -18,8 +19,9 @@ class BroadcastsAdapter(
     private val clickCallback: (broadcastId: Int, programKey: String, broadcastDay: Int, isSelected: Boolean) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val TYPE_TITLE = 0
-    private val TYPE_BROADCAST = 1
+    // Layout ids as view types, so a holder of the other on-demand adapter is never reused here.
+    private val TYPE_TITLE = R.layout.item_ondemand_title
+    private val TYPE_BROADCAST = R.layout.item_ondemand_broadcast
 
     override fun getItemViewType(position: Int) = if (position == 0) TYPE_TITLE else TYPE_BROADCAST
 

@@ -3,6 +3,7 @@ package at.orf.android.ondemand.ui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import at.orf.android.R
 import at.orf.android.databinding.ItemHighlightBinding
 import at.orf.android.databinding.ItemHighlightTitleBinding
 import at.orf.android.ondemand.models.Highlight
@@ -18,8 +19,9 @@ class HighlightsAdapter(
     private val clickCallback: (programKey: String, broadcastDay: Int, itemId: Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val TYPE_TITLE = 0
-    private val TYPE_HIGHLIGHT = 1
+    // Layout ids as view types, so a holder of the other on-demand adapter is never reused here.
+    private val TYPE_TITLE = R.layout.item_highlight_title
+    private val TYPE_HIGHLIGHT = R.layout.item_highlight
 
     override fun getItemViewType(position: Int) = if (position == 0) TYPE_TITLE else TYPE_HIGHLIGHT
 
