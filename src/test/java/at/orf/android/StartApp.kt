@@ -1,5 +1,6 @@
 package at.orf.android
 
+import android.app.NotificationManager
 import android.widget.EditText
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
@@ -7,6 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -14,10 +17,11 @@ import java.io.File
  * README's start command: starts the app in Robolectric as the launcher would and runs the steps of -Dapp.steps
  * (separated by ';'): nav:<destination id>, tap:<view id>, text:<shown text>, type:<view id>=<text>,
  * wait:<virtual ms>, back, shot:<name>. After each step it prints the destination and the texts on screen;
- * the screenshots land in target/screens/.
+ * the screenshots land in target/screens/; posted notifications are printed too.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp : AppTest() {
 
     @Test
@@ -50,5 +54,7 @@ class StartApp : AppTest() {
     private fun show(app: AppDriver, step: String) {
         println("== $step -> destination ${app.destination}")
         app.texts().forEach { println("   | $it") }
+        shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications
+            .forEach { println("   notification: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}") }
     }
 }

@@ -16,12 +16,14 @@ import android.os.Bundle
 import android.os.Process
 import androidx.media.MediaBrowserServiceCompat
 import at.orf.android.service.media.MusicService
+import at.orf.android.testing.AppDriver
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSessionManager
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -29,9 +31,24 @@ import java.util.concurrent.CopyOnWriteArrayList
  * MusicService as Android runs it for the app: the app's MediaBrowserCompat binds to it, and its media session is
  * reached through the system's session service. Robolectric leaves both out (bindService hands over no binder, the
  * session service is an empty proxy and MediaController a fake), so bind() gives the browser the service's binder,
- * and the two shadows (use them with @Config(shadows = [...])) join sessions and controllers in-process.
+ * and the two shadows (robolectric.properties registers them) join sessions and controllers in-process.
  */
 object MediaServiceInTest {
+    /** The controls and commands that reached a session, as (name, arguments after the package name). */
+    val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
+
+    /** The commands sent to a session since the index in calls, as (command, extras). */
+    fun commandsSince(index: Int) = calls.drop(index).filter { it.first == "sendCommand" }.map { it.second[0] as String to it.second[1] as Bundle? }
+
+    /** Lets the clock run (ExoPlayer's threads wait on it) until done() holds, for at most 30 virtual seconds. */
+    fun runUntil(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            AppDriver.advance(100)
+            Thread.sleep(10)
+        }
+    }
+
     fun bind(): ServiceController<MusicService> {
         val app = RuntimeEnvironment.getApplication()
         val component = ComponentName(app, MusicService::class.java)
@@ -44,7 +61,7 @@ object MediaServiceInTest {
 
 /** The system's media session service, in-process: one record per session. */
 @Implements(MediaSessionManager::class)
-class ShadowInProcessMediaSessionManager {
+class ShadowInProcessMediaSessionManager : ShadowMediaSessionManager() {
     @Implementation
     fun createSession(cbStub: MediaSession.CallbackStub, tag: String, sessionInfo: Bundle?): ISession =
         SessionRecord(cbStub, tag).session
@@ -64,6 +81,7 @@ private class SessionRecord(callback: ISessionCallback, tag: String) {
             "unregisterCallback" -> controllers.removeIf { it.asBinder() == (args[0] as ISessionControllerCallback).asBinder() }
             "getFlags" -> (values["getFlags"] as Int? ?: 0).toLong()
             else -> if (name.startsWith("get")) values[name] else {
+                MediaServiceInTest.calls.add(name to args.drop(1))
                 // A control xyz(package, args) reaches the session as onXyz(package, pid, uid, args), as the system passes it.
                 val on = "on" + mapOf("sendCommand" to "Command", "sendCustomAction" to "CustomAction").getOrElse(name) { name.replaceFirstChar(Char::uppercase) }
                 ISessionCallback::class.java.methods.firstOrNull { it.name == on && it.parameterCount == args.size + 2 }

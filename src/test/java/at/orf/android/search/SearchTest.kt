@@ -3,6 +3,7 @@ package at.orf.android.search
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.R
+import at.orf.android.ondemand.playedOffset
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
@@ -30,7 +31,26 @@ class SearchTest : AppTest() {
 
     private fun AppDriver.hits() = activity.findViewById<RecyclerView>(R.id.recycler_view).adapter
 
-    private fun AppDriver.shown(start: String) = texts().filter { it.startsWith(start) }
+    private fun detailsAsked() = StandIn.server.requests().count { it.contains("/radio/broadcast/") }
+
+    @Test
+    fun typingShowsBroadcastsAndItemsAPastHitPlaysAndClearingEmptiesTheList() {
+        val app = search("abend")
+        assertTrue(app.texts().any { it.contains("abend", ignoreCase = true) })
+        val hits = app.hits()!!
+        // Broadcasts (view type 0) and broadcast items (1) are among the hits.
+        assertEquals(setOf(0, 1), (0 until hits.itemCount).map { hits.getItemViewType(it) }.toSet())
+
+        app.click(R.id.clear)
+        assertEquals(0, app.hits()!!.itemCount)
+
+        app.type("Abendbericht")
+        app.views().first { it.isShown && it.parent is RecyclerView }.performClick()
+        AppDriver.settle()
+        assertEquals("on_demand_dest", app.destination)
+        val day = StandIn.server.requests().last { it.contains("/radio/broadcast/ABEND?broadcastDay=") }.substringAfter("=")
+        assertEquals(60_000, playedOffset("${day}_1700_ABEND"))
+    }
 
     @Test
     fun aScheduledHitIsNotPlayable() {
@@ -39,9 +59,10 @@ class SearchTest : AppTest() {
         // Hits that have started come first; the scheduled one (tomorrow) is last.
         list.scrollToPosition(app.hits()!!.itemCount - 1)
         AppDriver.settle()
+        val asked = detailsAsked()
         list.getChildAt(list.childCount - 1).performClick()
         AppDriver.settle()
         assertEquals("search_dest", app.destination)
-        assertTrue(StandIn.server.requests().none { it.contains("/radio/broadcast/FRUEH") })
+        assertEquals(asked, detailsAsked())
     }
 }

@@ -10,16 +10,19 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
+import android.support.v4.media.session.PlaybackStateCompat
 import at.orf.android.R
+import at.orf.android.player.MediaServiceInTest
+import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
-import at.orf.android.testing.StandIn
 import io.didomi.sdk.Didomi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -30,6 +33,45 @@ class SettingsTest : AppTest() {
     private fun AppDriver.back() {
         activity.onBackPressedDispatcher.onBackPressed()
         AppDriver.settle()
+    }
+
+    @Test
+    fun rowsOpenImprintConsentAndPush() {
+        val app = AppDriver.launch()
+        app.click(R.id.settings_dest)
+
+        app.click(R.id.imprint)
+        assertEquals("webview_dest", app.destination)
+        assertEquals("Impressum", app.activity.findViewById<TextView>(R.id.toolbar_title).text)
+        val webView = app.activity.findViewById<WebView>(R.id.web_view)
+        assertEquals("https://imprint.example/m/stories/datenschutz/", shadowOf(webView).lastLoadedUrl)
+        app.back()
+
+        app.click(R.id.gdpr)
+        val preferences = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Datenschutz-Einstellungen", shadowOf(preferences).title)
+        preferences.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppDriver.settle()
+        assertEquals(false, Didomi.getStoredConsent(app.activity))
+
+        app.click(R.id.push)
+        assertEquals("push_dest", app.destination)
+        assertEquals("Mitteilungen", app.activity.findViewById<TextView>(R.id.toolbar_title).text)
+    }
+
+    @Test
+    fun autoplaySwitchIsKeptAndStartsTheLiveStreamAtTheNextStart() {
+        val first = AppDriver.launch()
+        first.click(R.id.settings_dest)
+        first.click(R.id.auto_play_switch)
+        first.activity.finish()
+
+        val app = AppDriver.launch()
+        val connection = getKoin().get<MediaSessionConnection>()
+        MediaServiceInTest.runUntil { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, connection.playbackState.value?.state)
+        app.click(R.id.settings_dest)
+        assertTrue(app.activity.findViewById<CompoundButton>(R.id.auto_play_switch).isChecked)
     }
 
     @Test

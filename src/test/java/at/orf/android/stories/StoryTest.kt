@@ -21,6 +21,31 @@ class StoryTest : AppTest() {
     private val AppDriver.webView get() = activity.findViewById<WebView>(R.id.web_view)
 
     @Test
+    fun frontPageLoadsWithTheConsentScriptAndBackAndNextMove() {
+        val app = AppDriver.launch()
+        app.click(R.id.stories_dest)
+        val web = shadowOf(app.webView)
+        val frontpage = StandIn.server.preferenceSettings()["KEY_RAB_API_BASEURL"] + "Frontpage"
+        assertEquals(frontpage, web.lastLoadedUrl)
+
+        web.webViewClient.onPageFinished(app.webView, frontpage)
+        assertTrue(web.lastEvaluatedJavascript.contains("window.didomiConsent"))
+
+        val story = "https://tirol.orf.at/stories/1"
+        web.pushEntryToHistory(frontpage)
+        web.webViewClient.shouldOverrideUrlLoading(app.webView, story)
+        assertEquals(story, web.lastLoadedUrl)
+        // Robolectric's WebView keeps no history and reports no page loads by itself.
+        web.pushEntryToHistory(story)
+        web.webViewClient.onPageFinished(app.webView, story)
+        app.click(R.id.action_back)
+        assertEquals(1, web.goBackInvocations)
+        web.webViewClient.onPageFinished(app.webView, frontpage)
+        app.click(R.id.action_next)
+        assertEquals(1, web.goForwardInvocations)
+    }
+
+    @Test
     fun givenUrlLoadsAndOnlyOrfLinksStayInTheStoryView() {
         val app = AppDriver.launch()
         PushNavigationController(app.activity, app.navController).navigate("breakingNews", "https://tirol.orf.at/stories/2")

@@ -29,6 +29,26 @@ class VideoNewsTest : AppTest() {
     private fun AppDriver.selectedTab() = activity.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition
 
     @Test
+    fun tirolVideosShowAndAVideoOpensItsPageWithTheAdvertisingId() {
+        val app = AppDriver.launch()
+        app.openVideoNews("Tirol kompakt am Abend")
+        assertTrue(StandIn.server.requests().any { it.endsWith("/videonews") })
+
+        app.clickText("Tirol kompakt am Abend")
+        val intent = shadowOf(app.activity).nextStartedActivity
+        assertTrue(intent.getStringExtra("url")!!.endsWith("/feeds/video/tk1"))
+        val webView = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+            .findViewById<WebView>(R.id.web_view)
+        AppDriver.settle { shadowOf(webView).lastLoadedUrl != null }
+        assertEquals(intent.getStringExtra("url"), shadowOf(webView).lastLoadedUrl)
+        // Robolectric has no Google Play services, so the id the page reads is null.
+        val orfonapp = shadowOf(webView).getJavascriptInterface("orfonapp")
+        val getId = orfonapp.javaClass.getMethod("getAdvertisingId").apply { isAccessible = true }
+        assertTrue(getId.isAnnotationPresent(JavascriptInterface::class.java))
+        assertNull(getId.invoke(orfonapp))
+    }
+
+    @Test
     fun areaChoiceIsKeptAndAPushAreaOverridesIt() {
         val app = AppDriver.launch()
         app.openVideoNews("Tirol kompakt am Abend")

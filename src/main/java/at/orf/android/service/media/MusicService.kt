@@ -628,7 +628,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun checkCurrentMetadata(force: Boolean = false) {
         if (currentPlayerMode == PlayerMode.LIVE) {
             live?.let {
-                currentBroadcast = it.getBroadcastByTime(DateTime.now())
+                currentBroadcast = it.getBroadcastByTime(DateTime.now())?.copy()
                 currentBroadcast?.items = it.getLiveBroadcastItems()
                 currentBroadcast?.filterItems()
             }
