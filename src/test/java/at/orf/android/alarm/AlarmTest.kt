@@ -2,17 +2,15 @@ package at.orf.android.alarm
 
 import android.app.AlarmManager
 import android.app.TimePickerDialog
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.media.MediaBrowserServiceCompat
 import at.orf.android.R
 import at.orf.android.alarm.models.AlarmModel
 import at.orf.android.alarm.repository.AlarmSettingsRepository
 import at.orf.android.alarm.ui.DayCheckbox
-import at.orf.android.service.media.MusicService
+import at.orf.android.player.MediaServiceInTest
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
@@ -22,11 +20,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,20 +35,63 @@ class AlarmTest : AppTest() {
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
     private val repository get() = GlobalContext.get().get<AlarmSettingsRepository>()
 
-    private fun liveRequested() = StandIn.server.requests().any { it.contains("audio/live.wav") }
-
-    /** Lets the media browser reach MusicService, as the system binds it. */
-    @Before
-    fun bindMusicService() {
-        val app = RuntimeEnvironment.getApplication()
-        val component = ComponentName(app, MusicService::class.java)
-        val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
-        val service = Robolectric.buildService(MusicService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
-    }
+    /** The config's live stream (HLS slot) or its shoutcast stream, by Play Services (PlayerRulesTest). */
+    private fun liveRequests() = StandIn.server.requests().count { it.contains("audio/live.wav") || it.contains("audio/shoutcast.wav") }
 
     @After
     fun systemClock() = DateTimeUtils.setCurrentMillisSystem()
+
+    @Test
+    fun alarmScreenKeepsItsSettingsAndTheFiredAlarmStartsLiveAndSchedulesTheNext() {
+        val app = AppDriver.launch()
+        app.navigate(R.id.alarm_dest)
+        app.click(R.id.time)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(6, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        app.click(R.id.monday)
+        app.click(R.id.friday)
+
+        assertEquals("Mo., Fr um 06:30", app.activity.findViewById<TextView>(R.id.alarm_info).text)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+        assertEquals(repository.getSettingModel().nextAlarmDate.millis, alarm.triggerAtTime)
+
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.navigate(R.id.alarm_dest)
+        assertEquals("06:30", app.activity.findViewById<TextView>(R.id.time).text)
+        assertTrue(app.activity.findViewById<SwitchCompat>(R.id.alarm_switch).isChecked)
+        assertEquals(listOf(true, false, false, false, true, false, false),
+            listOf(R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday, R.id.sunday)
+                .map { app.activity.findViewById<DayCheckbox>(it).checked })
+
+        val before = liveRequests()
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        MediaServiceInTest.runUntil { liveRequests() > before }
+        assertTrue(liveRequests() > before)
+        assertEquals(1, alarms.scheduledAlarms.size)
+        assertTrue(repository.getSettingModel().isEnabled)
+    }
+
+    @Test
+    fun bootSchedulesAgainAndAOneShotFiredWhileTheAppIsClosedStartsLiveAndSwitchesOff() {
+        MediaServiceInTest.bind()
+        repository.setAlarmTime(7, 0)
+        repository.enableAlarm(true)
+
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        AppDriver.settle(100)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(repository.getSettingModel().nextAlarmDate.millis, alarm.triggerAtTime)
+
+        val before = liveRequests()
+        alarms.fireAlarm(alarm)
+        MediaServiceInTest.runUntil { liveRequests() > before }
+        assertTrue(liveRequests() > before)
+        assertFalse(repository.getSettingModel().isEnabled)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
 
     @Test
     fun nextAlarmDateRunsOverWeekdaysAndMidnight() {
