@@ -1,7 +1,5 @@
 package at.orf.android.testing
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -10,13 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.media.MediaBrowserServiceCompat
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 import at.orf.android.MainActivity
 import at.orf.android.R
-import at.orf.android.service.media.MusicService
+import at.orf.android.player.MediaServiceInTest
 import at.orf.android.splash.SplashActivity
 import org.junit.After
 import org.junit.Before
@@ -96,7 +93,7 @@ class AppDriver private constructor(val activity: MainActivity) {
     companion object {
         /** SplashActivity as the launcher starts it; its page finishes loading, and MainActivity follows 3 s later. */
         fun launch(): AppDriver {
-            bindMusicService()
+            MediaServiceInTest.bind()
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val webView = splash.findViewById<WebView>(R.id.webView)
             shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
@@ -104,15 +101,6 @@ class AppDriver private constructor(val activity: MainActivity) {
             val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
                 .setup().get()
             return AppDriver(main).also { settle() }
-        }
-
-        /** Robolectric binds no service by itself: the media browser gets the app's MusicService, as Android would hand it. */
-        private fun bindMusicService() {
-            val app = RuntimeEnvironment.getApplication()
-            val component = ComponentName(app, MusicService::class.java)
-            val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
-            val service = Robolectric.buildService(MusicService::class.java, intent).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
         }
 
         /** Lets the virtual clock run on by this many milliseconds. */
