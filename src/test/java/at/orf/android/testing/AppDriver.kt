@@ -62,15 +62,14 @@ class AppDriver private constructor(val activity: MainActivity) {
         settle()
     }
 
-    /** Clicks the first shown view with this id. */
-    fun click(id: Int) {
-        views().first { it.id == id && it.isShown }.performClick()
-        settle()
-    }
+    /** Clicks the first shown view with this id, or its first clickable parent. */
+    fun click(id: Int) = clickOn(views().first { it.id == id && it.isShown })
 
     /** Clicks the shown view whose text is this, or its first clickable parent. */
-    fun clickText(text: String) {
-        var view: View? = views().first { it is TextView && it.isShown && it.text.toString() == text }
+    fun clickText(text: String) = clickOn(views().first { it is TextView && it.isShown && it.text.toString() == text })
+
+    private fun clickOn(shown: View) {
+        var view: View? = shown
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
         settle()
