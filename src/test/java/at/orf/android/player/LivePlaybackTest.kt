@@ -51,9 +51,10 @@ class LivePlaybackTest : AppTest() {
         // An earlier item of the list plays on demand; the seek buttons and go live reach the service.
         val items = song.broadcast!!.items!!
         val index = items.indexOfLast { it.isPlayable() }
-        player.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(index)
+        val list = player.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(index)
         AppDriver.settle(300)
-        app.clickText(items[index].title!!)
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.ON_DEMAND && audioRequests("ondemand").isNotEmpty() }
         val start = MediaServiceInTest.calls.size
         val liveRequests = liveStreamRequests().size

@@ -55,7 +55,15 @@ object MediaServiceInTest {
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
         val service = Robolectric.buildService(MusicService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent))
-        return service
+        return service.also { bound.add(it) }
+    }
+
+    private val bound = mutableListOf<ServiceController<MusicService>>()
+
+    /** Ends the services of a test, whose timers would otherwise run on into the next tests. */
+    fun destroyAll() {
+        bound.forEach { it.destroy() }
+        bound.clear()
     }
 }
 

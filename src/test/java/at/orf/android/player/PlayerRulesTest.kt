@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.getKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -50,7 +49,7 @@ class PlayerRulesTest : AppTest() {
 
     @Test
     fun liveStreamUrlIsTheConfigsOrTheStringsShoutcastWithoutPlayServicesElseHls() {
-        val service = Robolectric.setupService(MusicService::class.java)
+        val service = MediaServiceInTest.bind().get()
         val prefs = PreferenceManager.getDefaultSharedPreferences(service)
         fun liveUrl(playServices: Int): String {
             ShadowPlayServices.result = playServices

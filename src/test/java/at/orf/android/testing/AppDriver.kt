@@ -38,13 +38,14 @@ object StandIn {
     }
 }
 
-/** Base of the app's tests: the app talks to the stand-in server, and Koin is stopped after each test. */
+/** Base of the app's tests: the app talks to the stand-in server; its media services end and Koin stops after each test. */
 abstract class AppTest {
     @Before
     fun pointAtStandIn() = StandIn.pointAppAtServer()
 
     @After
     fun stopApp() {
+        MediaServiceInTest.destroyAll()
         stopKoin()
     }
 }

@@ -32,8 +32,6 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
 
     private lateinit var mediaController: MediaControllerCompat
 
-    private val pendingCommands = mutableListOf<(MediaControllerCompat) -> Unit>()
-
     /**
      * connect() starts here, during construction. Any callback that uses mediaController must wait
      * for onConnected, which assigns it.
@@ -51,19 +49,10 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
     val rootMediaId: String get() = mediaBrowser.root
 
     /**
-     * Controls issued before onConnected run once the browser has connected.
+     * This throws if read before onConnected has assigned mediaController.
      */
-    val transportControls = TransportControls()
-
-    inner class TransportControls {
-        fun play() = whenConnected { it.transportControls.play() }
-        fun pause() = whenConnected { it.transportControls.pause() }
-        fun stop() = whenConnected { it.transportControls.stop() }
-    }
-
-    private fun whenConnected(action: (MediaControllerCompat) -> Unit) {
-        if (mediaBrowser.isConnected) action(mediaController) else pendingCommands.add(action)
-    }
+    val transportControls: MediaControllerCompat.TransportControls
+        get() = mediaController.transportControls
 
     /**
      * postValue delivers these defaults later on the main thread, so a value posted by a callback
@@ -151,8 +140,9 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
         parameters: Bundle?,
         resultCallback: (Int, Bundle?) -> Unit
     ): Boolean {
-        // A command issued before the browser is connected is sent once it connects.
-        whenConnected { mediaController ->
+        // Returns false without sending when the browser is not connected; the command is then
+        // dropped, not queued.
+        return if (mediaBrowser.isConnected) {
             mediaController.sendCommand(
                 command,
                 parameters,
@@ -162,8 +152,10 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
                     }
                 }
             )
+            true
+        } else {
+            false
         }
-        return true
     }
 
     private inner class MediaBrowserConnectionCallback(private val context: Context) :
@@ -175,8 +167,6 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
                 registerCallback(MediaControllerCallback())
             }
             isConnected.postValue(true)
-            pendingCommands.toList().forEach { it(mediaController) }
-            pendingCommands.clear()
         }
 
         override fun onConnectionSuspended() {
