@@ -56,7 +56,8 @@ class PlayerViewModel(
      * and otherwise restarts playback for the current player mode.
      */
     fun playPauseButtonPressed() {
-        val transportControls = mediaSessionConnection.transportControls
+        // Read only in the branches whose playback state shows a connected session.
+        val transportControls by lazy { mediaSessionConnection.transportControls }
         // Only buffering, playing and paused states are toggled here; any other or missing state
         // starts fresh playback for the current mode.
         if (mediaSessionConnection.playbackState.value != null &&

@@ -1,10 +1,12 @@
 package at.orf.android.sleeptimer
 
 import android.app.AlarmManager
+import android.content.Intent
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import at.orf.android.R
+import at.orf.android.alarm.util.AlarmReceiver
 import at.orf.android.player.MediaServiceInTest
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.media.PlayerMode
@@ -69,6 +71,17 @@ class SleepTimerTest : AppTest() {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         MediaServiceInTest.runUntil { state() == PlaybackStateCompat.STATE_PAUSED }
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
+    }
+
+    @Test
+    fun firingWhileTheAppIsClosedOnlySwitchesTheTimerOff() {
+        MediaServiceInTest.bind()
+        val repository = GlobalContext.get().get<SleepTimerRepository>()
+        repository.enableSleepTimer(true)
+        val context = RuntimeEnvironment.getApplication()
+        context.sendBroadcast(Intent(context, AlarmReceiver::class.java).putExtra("ALARM_MANAGER_TYPE", 672365))
+        AppDriver.settle(100)
+        assertFalse(repository.getSettingModel().isEnabled)
     }
 
     @Test

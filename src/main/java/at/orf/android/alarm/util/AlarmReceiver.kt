@@ -106,7 +106,8 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
     }
 
     private fun stopOrPauseStream() {
-        val transportControls = mediaSessionConnection.transportControls
+        // Read only in the branches whose playback state shows a connected session.
+        val transportControls by lazy { mediaSessionConnection.transportControls }
         // Only buffering or playing streams are touched; paused or idle playback is left as it is.
         if ((mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_BUFFERING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PLAYING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PAUSED) {
             if ((mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_BUFFERING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PLAYING) {
