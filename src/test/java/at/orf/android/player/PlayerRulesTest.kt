@@ -90,7 +90,8 @@ class PlayerRulesTest : AppTest() {
         assertEquals("SEEK_TO" to past.startISO!!.millis + 600_000, dropAt(past, 600_000))
         val running = live.getBroadcastByTime(DateTime.now())!!
         val sinceStart = (DateTime.now().millis - running.startISO!!.millis) / 60_000 * 60_000
-        assertEquals("SEEK_TO" to running.startISO!!.millis + sinceStart - 300_000, dropAt(running, sinceStart - 300_000))
+        // Its start, already on demand unless it began in the last two minutes, is sought.
+        assertEquals("SEEK_TO" to running.startISO!!.millis, dropAt(running, 0))
         // Within the last two minutes, which are not yet on demand, the live stream plays.
         assertEquals("PLAY_LIVE_STREAM" to null, dropAt(running, sinceStart - 60_000))
     }
