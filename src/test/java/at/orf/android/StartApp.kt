@@ -48,7 +48,7 @@ class StartApp : AppTest() {
                     AppDriver.settle()
                 }
                 "wait" -> { AppDriver.advance(arg.toLong()); AppDriver.settle() }
-                "back" -> { app.activity.onBackPressedDispatcher.onBackPressed(); AppDriver.settle() }
+                "back" -> app.back()
                 "shot" -> app.screenshot(File("target/screens/$arg.png"))
                 "token" -> {
                     messaging().onNewToken(arg)

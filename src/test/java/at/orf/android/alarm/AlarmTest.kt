@@ -13,7 +13,6 @@ import at.orf.android.alarm.ui.DayCheckbox
 import at.orf.android.player.MediaServiceInTest
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
-import at.orf.android.testing.StandIn
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -35,8 +34,7 @@ class AlarmTest : AppTest() {
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
     private val repository get() = GlobalContext.get().get<AlarmSettingsRepository>()
 
-    /** The config's live stream (HLS slot) or its shoutcast stream, by Play Services (PlayerRulesTest). */
-    private fun liveRequests() = StandIn.server.requests().count { it.contains("audio/live.wav") || it.contains("audio/shoutcast.wav") }
+    private fun liveRequests() = MediaServiceInTest.liveStreamRequests().size
 
     @After
     fun systemClock() = DateTimeUtils.setCurrentMillisSystem()
@@ -58,7 +56,7 @@ class AlarmTest : AppTest() {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertEquals(repository.getSettingModel().nextAlarmDate.millis, alarm.triggerAtTime)
 
-        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.back()
         app.navigate(R.id.alarm_dest)
         assertEquals("06:30", app.activity.findViewById<TextView>(R.id.time).text)
         assertTrue(app.activity.findViewById<SwitchCompat>(R.id.alarm_switch).isChecked)

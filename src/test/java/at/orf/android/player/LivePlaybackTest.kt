@@ -33,12 +33,10 @@ class LivePlaybackTest : AppTest() {
         val miniPlayer = app.activity.supportFragmentManager.findFragmentById(R.id.mini_player_container)!!.requireView()
         fun pauseShown(view: View) = view.findViewById<View>(R.id.btnPause).visibility == View.VISIBLE
         fun audioRequests(path: String) = StandIn.server.requests().filter { it.startsWith("GET /audio/$path") }
-        // The config's live stream (HLS slot) or its shoutcast stream, by Play Services (PlayerRulesTest), with the user id.
-        fun liveStreamRequests() = audioRequests("live.wav?userid=") + audioRequests("shoutcast.wav?userid=")
 
         app.click(R.id.play_pause_button)
         MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_PLAYING && connection.currentSong.value != null }
-        assertTrue(liveStreamRequests().isNotEmpty())
+        assertTrue(MediaServiceInTest.liveStreamRequests().isNotEmpty())
         assertTrue(pauseShown(player.findViewById(R.id.play_pause_button)) && pauseShown(miniPlayer.findViewById(R.id.play_button)))
         val song = connection.currentSong.value!!
         assertEquals(song.title, player.findViewById<TextView>(R.id.title).text.toString())
@@ -57,11 +55,11 @@ class LivePlaybackTest : AppTest() {
         list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.ON_DEMAND && audioRequests("ondemand").isNotEmpty() }
         val start = MediaServiceInTest.calls.size
-        val liveRequests = liveStreamRequests().size
+        val liveRequests = MediaServiceInTest.liveStreamRequests().size
         for (button in listOf(R.id.rewind_button, R.id.fast_rewind_button, R.id.forward_button, R.id.fast_forward_button, R.id.live_button)) {
             app.click(button)
         }
-        MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.LIVE && liveStreamRequests().size > liveRequests }
+        MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.LIVE && MediaServiceInTest.liveStreamRequests().size > liveRequests }
         assertEquals(
             listOf("SEEK_REWIND 10", "SEEK_REWIND 60", "SEEK_FORWARD 10", "SEEK_FORWARD 60", "PLAY_LIVE_STREAM null"),
             MediaServiceInTest.commandsSince(start).filter { (command, _) -> command.startsWith("at.orf.android.oe3.media.session.SEEK_") || command.endsWith("PLAY_LIVE_STREAM") }

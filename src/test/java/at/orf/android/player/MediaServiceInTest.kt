@@ -17,6 +17,7 @@ import android.os.Process
 import androidx.media.MediaBrowserServiceCompat
 import at.orf.android.service.media.MusicService
 import at.orf.android.testing.AppDriver
+import at.orf.android.testing.StandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,9 @@ object MediaServiceInTest {
             Thread.sleep(10)
         }
     }
+
+    /** Requests for the config's live stream (HLS slot) or its shoutcast stream, by Play Services (PlayerRulesTest), with the user id. */
+    fun liveStreamRequests() = StandIn.server.requests().filter { it.startsWith("GET /audio/live.wav?userid=") || it.startsWith("GET /audio/shoutcast.wav?userid=") }
 
     fun bind(): ServiceController<MusicService> {
         val app = RuntimeEnvironment.getApplication()

@@ -60,15 +60,13 @@ class PushTest : AppTest() {
         switchOf(app, "Eilmeldungen").performClick()
         AppDriver.settle { server.subscriptions(identifier).contains("1") }
         assertEquals(listOf("1"), server.subscriptions(identifier))
-        app.activity.onBackPressedDispatcher.onBackPressed()
-        AppDriver.settle()
+        app.back()
         app.click(R.id.push)
         assertTrue(switchOf(app, "Eilmeldungen").isChecked)
 
         app.clickText("Wetter")
         assertTrue(app.texts().containsAll(listOf("Innsbruck", "Schwaz", "Lienz")))
-        app.activity.onBackPressedDispatcher.onBackPressed()
-        AppDriver.settle()
+        app.back()
 
         app.clickText(app.activity.getString(R.string.push_last_messages))
         assertEquals("last_push_message_desc", app.destination)

@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
 
-    private fun AppDriver.back() {
-        activity.onBackPressedDispatcher.onBackPressed()
-        AppDriver.settle()
-    }
-
     @Test
     fun rowsOpenImprintConsentAndPush() {
         val app = AppDriver.launch()

@@ -63,6 +63,11 @@ class AppDriver private constructor(val activity: MainActivity) {
         settle()
     }
 
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
     /** Clicks the first shown view with this id, or its first clickable parent. */
     fun click(id: Int) = clickOn(views().first { it.id == id && it.isShown })
 
