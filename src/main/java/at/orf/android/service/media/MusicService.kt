@@ -426,6 +426,7 @@ class MusicService : MediaBrowserServiceCompat() {
         metadataTimer?.cancel()
         cancelLiveCallTimer()
         playerAudioManager.unregister()
+        exoPlayer.release()
         mediaSession.apply {
             isActive = false
             release()
