@@ -19,6 +19,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,7 +75,8 @@ class PlayerRulesTest : AppTest() {
         val connection = getKoin().get<MediaSessionConnection>()
         val fragment = app.activity.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment)!!.childFragmentManager.fragments[0] as PlayerFragment
         val live = runBlocking { getKoin().get<PlayerRepository>().getLive().body()!! }
-        fun dropAt(broadcast: Broadcast, progress: Long): Pair<String, Long?> {
+        /** Drops the thumb at progress, with the clock at the given time while the fragment reads it. */
+        fun dropAt(broadcast: Broadcast, progress: Long, now: Long? = null): Pair<String, Long?> {
             fragment.viewModel.playOnDemandStream(broadcast.programKey!!, broadcast.broadcastDay)
             MediaServiceInTest.runUntil {
                 connection.currentPlayerMode.value == PlayerMode.ON_DEMAND && connection.currentSong.value?.broadcast?.programKey == broadcast.programKey
@@ -82,18 +84,20 @@ class PlayerRulesTest : AppTest() {
             val seekBar = fragment.requireView().findViewById<IndicatorSeekBar>(R.id.seek_bar)
             val start = MediaServiceInTest.calls.size
             seekBar.setProgress(progress.toFloat())
+            now?.let { DateTimeUtils.setCurrentMillisFixed(it) }
             seekBar.onSeekChangeListener!!.onStopTrackingTouch(seekBar)
+            DateTimeUtils.setCurrentMillisSystem()
             AppDriver.settle(200)
             return MediaServiceInTest.commandsSince(start).last().let { (command, extras) -> command.substringAfterLast('.') to (extras?.get("KEY_SEEK_TO") as DateTime?)?.millis }
         }
         val past = live.first()
         assertEquals("SEEK_TO" to past.startISO!!.millis + 600_000, dropAt(past, 600_000))
         val running = live.getBroadcastByTime(DateTime.now())!!
-        val sinceStart = (DateTime.now().millis - running.startISO!!.millis) / 60_000 * 60_000
-        // Its start, already on demand unless it began in the last two minutes, is sought.
-        assertEquals("SEEK_TO" to running.startISO!!.millis, dropAt(running, 0))
-        // Within the last two minutes, which are not yet on demand, the live stream plays.
-        assertEquals("PLAY_LIVE_STREAM" to null, dropAt(running, sinceStart - 60_000))
+        // Ten minutes into the running broadcast: five minutes in is on demand and sought; the last two minutes are
+        // not yet, so the live stream plays.
+        val tenMinutesIn = running.startISO!!.millis + 600_000
+        assertEquals("SEEK_TO" to running.startISO!!.millis + 300_000, dropAt(running, 300_000, tenMinutesIn))
+        assertEquals("PLAY_LIVE_STREAM" to null, dropAt(running, 540_000, tenMinutesIn))
     }
 
     @Test
