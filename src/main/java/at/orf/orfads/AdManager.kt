@@ -19,7 +19,7 @@ class AdManager(val context: Context) {
 
     /**
      * Strips double quotes from a JavaScript result, e.g. "\"250\"" gives 250. Null, blank,
-     * negative or non-digit input gives null.
+     * empty after the quotes, negative or non-digit input gives null.
      */
     internal fun parseIntJavascriptVariable(string: String?): Int? {
         // remove the char "
@@ -27,7 +27,7 @@ class AdManager(val context: Context) {
             null
         } else {
             val stringNumber = string.replace("\"".toRegex(), "")
-            if(TextUtils.isDigitsOnly(stringNumber)) stringNumber.toInt()
+            if(stringNumber.isNotEmpty() && TextUtils.isDigitsOnly(stringNumber)) stringNumber.toInt()
             else null
         }
     }

@@ -5,6 +5,7 @@ import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import java.util.Locale
 
 class GdprCookies (context: Context?){
 
@@ -56,7 +57,7 @@ class GdprCookies (context: Context?){
 
 
     private fun DateTime.cookieExpiresTimeFormat(): String {
-        // Produces the cookie date form, e.g. "Mon, 05 Jan 2026 14:30:00 GMT".
-        return this.withZone(DateTimeZone.forID("GMT")).toString("EEE, dd MMM yyyy HH:mm:ss zzz")
+        // Produces the cookie date form in English whatever the device language, e.g. "Mon, 05 Jan 2026 14:30:00 GMT".
+        return this.withZone(DateTimeZone.forID("GMT")).toString("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
     }
 }

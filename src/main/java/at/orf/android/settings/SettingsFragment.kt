@@ -134,7 +134,7 @@ class SettingsFragment : Fragment() {
             // The cast is not nullable, so a click while the fragment has no activity throws
             // instead of being skipped.
             val actService = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (!actService.isIgnoringBatteryOptimizations("at.orf.android.orftirol")) {
+            if (!actService.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)) {
                 doCheckIgnoringBatteryOptimizations()
             }
 
@@ -144,7 +144,7 @@ class SettingsFragment : Fragment() {
         // details page for this package.
         binding.batteryDetailText.setOnClickListener {
             val actService = self.activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (actService.isIgnoringBatteryOptimizations("at.orf.android.orftirol")) {
+            if (actService.isIgnoringBatteryOptimizations(Helper(self.requireContext()).applicationId)) {
                 val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri: Uri = Uri.fromParts("package", Helper(self.requireContext()).applicationId, null)
                 intent.data = uri
@@ -157,9 +157,8 @@ class SettingsFragment : Fragment() {
     @SuppressLint("NewApi")
     fun checkBatteryButtonState() {
         val actService = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-        // The package name is fixed here, so the state reflects that package rather than the
-        // running build's id.
-        val isActive = actService.isIgnoringBatteryOptimizations("at.orf.android.orftirol")
+        // The state is read for the running build's own id.
+        val isActive = actService.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)
         binding.batteryButton.text = getString(
             if (isActive) {
                 R.string.settings_its_active_text
@@ -184,7 +183,7 @@ class SettingsFragment : Fragment() {
     private fun doCheckIgnoringBatteryOptimizations () {
         val intent = Intent()
         intent.action = ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-        intent.data = Uri.parse("package:at.orf.android.orftirol")
+        intent.data = Uri.parse("package:${Helper(requireContext()).applicationId}")
         // The result code is ignored; the state is simply read back from PowerManager when this
         // request returns.
         startActivityForResult(intent, IGNORE_OPTIMIZATION_REQUEST)

@@ -18,6 +18,7 @@ import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
 import at.orf.android.R
 import at.orf.android.databinding.FragmentStoryBinding
+import at.orf.android.util.startExternal
 import at.orf.android.video.grantDrmPermission
 import io.didomi.sdk.Didomi
 import org.koin.android.ext.android.inject
@@ -87,10 +88,10 @@ class StoryFragment : Fragment() {
 
     fun hideLoadingView() {
         // Skipped when the fragment is not resumed. The 300 ms delay keeps the indicator from
-        // flickering on fast loads.
+        // flickering on fast loads; a view destroyed in between is left alone.
         if(isResumed){
             binding.swipeRefresh.postDelayed({
-                binding.swipeRefresh.isRefreshing = false
+                _binding?.swipeRefresh?.isRefreshing = false
             }, 300L)
         }
     }
@@ -174,18 +175,18 @@ class StoryFragment : Fragment() {
         hideLoadingView()
         val uri = Uri.parse(url)
         if (url.startsWith("mailto:")) {
-            startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            startExternal(Intent(Intent.ACTION_SENDTO, uri))
             return
         }
         if (url.startsWith("tel:")) {
-            startActivity(Intent(Intent.ACTION_DIAL, uri))
+            startExternal(Intent(Intent.ACTION_DIAL, uri))
             return
         }
         // Only ORF pages stay in the web view, everything else opens externally
         if (isOrfHost(uri.host)) {
             binding.webView.loadUrl(url)
         } else {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            startExternal(Intent(Intent.ACTION_VIEW, uri))
         }
     }
 

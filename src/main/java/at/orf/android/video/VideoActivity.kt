@@ -3,6 +3,7 @@ package at.orf.android.video
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.PictureInPictureParams
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -125,7 +126,7 @@ class VideoActivity : AppCompatActivity() {
         if (pipSupported) {
             val height = binding.webView.height
             val width = binding.webView.width
-            val aspectRatio = Rational(height, width)
+            val aspectRatio = Rational(width, height)
             val params = PictureInPictureParams.Builder()
                 .setAspectRatio(aspectRatio)
                 .build()
@@ -170,11 +171,15 @@ class VideoActivity : AppCompatActivity() {
         }
     }
 
-    // Every link clicked in the player page is handed to an external app
+    // Every link clicked in the player page is handed to an external app; one that no app handles is ignored
     private fun handleUri(uri: Uri): Boolean {
         val host = uri.host
         val scheme = uri.scheme
-        startActivity(Intent(Intent.ACTION_VIEW, uri))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
         return true
     }
 

@@ -10,7 +10,7 @@ fun WebView.grantDrmPermission() {
             val requestedResources = request.resources
             for (resource in requestedResources) {
                 if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID == resource) {
-                    request.grant(requestedResources)
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
                     return
                 }
             }

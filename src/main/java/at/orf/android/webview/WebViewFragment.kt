@@ -18,6 +18,7 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import at.orf.android.R
 import at.orf.android.databinding.FragmentWebViewBinding
+import at.orf.android.util.startExternal
 
 class WebViewFragment  : Fragment() {
 
@@ -92,9 +93,9 @@ class WebViewFragment  : Fragment() {
     fun hideLoadingView() {
         if(isResumed) {
             // The 300 ms delay keeps the spinner visible briefly; the isResumed check skips
-            // posting once the fragment is paused.
+            // posting once the fragment is paused, and a view destroyed in between is left alone.
             binding.swipeRefresh.postDelayed({
-                binding.swipeRefresh.isRefreshing = false
+                _binding?.swipeRefresh?.isRefreshing = false
             }, 300)
         }
     }
@@ -170,16 +171,16 @@ class WebViewFragment  : Fragment() {
         val uri = Uri.parse(url)
 
         // mailto and tel links are passed to the mail and dialer apps and never loaded in the
-        // page; startActivity throws if no app handles them.
+        // page; they are ignored if no app handles them.
         if(url.startsWith("mailto:")) {
             val emailIntent = Intent(Intent.ACTION_SENDTO, uri)
-            startActivity(emailIntent)
+            startExternal(emailIntent)
             return
         }
 
         if(url.startsWith("tel:")) {
             val intent = Intent(Intent.ACTION_DIAL, uri)
-            startActivity(intent)
+            startExternal(intent)
             return
         }
         binding.webView.loadUrl(url)

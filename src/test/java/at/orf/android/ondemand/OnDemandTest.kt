@@ -5,6 +5,8 @@ import at.orf.android.R
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
+import de.infonline.lib.IOLSession
+import de.infonline.lib.IOLSessionType
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -82,5 +84,22 @@ class OnDemandTest : AppTest() {
         app.pickDay(1, "Frühmusik")
         app.clickText("Frühmusik")
         assertEquals(0, playedOffset("${yesterday}_0300_FRUEH"))
+    }
+
+    @Test
+    fun aDayPickIsTrackedOnceHoweverOftenTheDaysWereRefreshed() {
+        val app = openOnDemand()
+        val session = IOLSession.getSessionForType(IOLSessionType.OEWA)
+        fun tracked(path: String) = session.loggedEvents.count { it.category?.contains(path) == true }
+        app.click(R.id.highlight)
+        app.click(R.id.highlight)
+        session.clearLoggedEvents()
+
+        app.click(R.id.highlight)
+        app.pickDay(1, "Guten Morgen Tirol")
+        AppDriver.settle(1000)
+        // Each analytics binding of this test JVM logs a call once: the day as often as the highlight tap.
+        assertTrue(tracked("sevendays/featured") > 0)
+        assertEquals(tracked("sevendays/featured"), tracked("sevendays/day/"))
     }
 }

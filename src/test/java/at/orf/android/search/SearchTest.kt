@@ -43,6 +43,10 @@ class SearchTest : AppTest() {
 
         app.click(R.id.clear)
         assertEquals(0, app.hits()!!.itemCount)
+        // Text cleared before its hits arrive leaves the list empty.
+        app.activity.findViewById<EditText>(R.id.search_input).apply { setText("abend"); setText("") }
+        AppDriver.settle()
+        assertEquals(0, app.hits()!!.itemCount)
 
         app.type("Abendbericht")
         app.views().first { it.isShown && it.parent is RecyclerView }.performClick()

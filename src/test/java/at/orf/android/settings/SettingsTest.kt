@@ -40,7 +40,14 @@ class SettingsTest : AppTest() {
         assertEquals("Impressum", app.activity.findViewById<TextView>(R.id.toolbar_title).text)
         val webView = app.activity.findViewById<WebView>(R.id.web_view)
         assertEquals("https://imprint.example/m/stories/datenschutz/", shadowOf(webView).lastLoadedUrl)
+        // A mail link that no app handles is ignored, and the page can be left right after a load.
+        shadowOf(app.activity.application).checkActivities(true)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mailto:tirol@orf.at")
+        AppDriver.settle(100)
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         app.back()
+        AppDriver.advance(300)
+        shadowOf(app.activity.application).checkActivities(false)
 
         app.click(R.id.gdpr)
         val preferences = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -76,10 +83,11 @@ class SettingsTest : AppTest() {
         val button = app.activity.findViewById<Button>(R.id.batteryButton)
         button.performClick()
         val request = shadowOf(app.activity).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
+        // The request and the state are for the running app's own package.
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to "package:at.orf.android", request.action to request.dataString)
 
         val power = app.activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-        shadowOf(power).setIgnoringBatteryOptimizations("at.orf.android.orftirol", true)
+        shadowOf(power).setIgnoringBatteryOptimizations(app.activity.packageName, true)
         shadowOf(app.activity).receiveResult(request, 0, null)
         AppDriver.settle()
         assertEquals("Ist aktiv", button.text)

@@ -1,6 +1,8 @@
 package at.orf.android.stories
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import at.orf.android.R
 import at.orf.android.push.util.PushNavigationController
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +73,30 @@ class StoryTest : AppTest() {
             assertEquals(action to url, started.action to started.data.toString())
         }
         assertEquals("https://wetter.orf.at/tirol", web.lastLoadedUrl)
+    }
+
+    @Test
+    fun onlyProtectedMediaIsGrantedALinkNoAppHandlesIsIgnoredAndTheScreenCanBeLeftRightAfterALoad() {
+        val app = AppDriver.launch()
+        app.click(R.id.stories_dest)
+        val web = shadowOf(app.webView)
+
+        val granted = mutableListOf<String>()
+        web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://tirol.orf.at/")
+            override fun getResources() = arrayOf(RESOURCE_PROTECTED_MEDIA_ID, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted += resources }
+            override fun deny() {}
+        })
+        assertEquals(listOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        web.webViewClient.shouldOverrideUrlLoading(app.webView, "mailto:tirol@orf.at")
+        web.webViewClient.shouldOverrideUrlLoading(app.webView, "https://notorf.at/x")
+
+        web.webViewClient.onPageFinished(app.webView, "https://tirol.orf.at/")
+        app.click(R.id.live_dest)
+        AppDriver.advance(300)
+        assertEquals("live_dest", app.destination)
     }
 }

@@ -46,6 +46,9 @@ class VideoNewsTest : AppTest() {
         val getId = orfonapp.javaClass.getMethod("getAdvertisingId").apply { isAccessible = true }
         assertTrue(getId.isAnnotationPresent(JavascriptInterface::class.java))
         assertNull(getId.invoke(orfonapp))
+        // A link of the page that no app handles is ignored.
+        shadowOf(app.activity.application).checkActivities(true)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://tirol.orf.at/"))
     }
 
     @Test

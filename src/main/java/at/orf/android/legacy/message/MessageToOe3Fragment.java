@@ -1205,6 +1205,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     } catch (IOException e) {
       Timber.e("prepare() failed");
       mIsRecording = false;
+      // An unprepared recorder can't start: it is released and the button shows no recording.
+      mBtnRecord.setImageResource(R.drawable.btn_microphone_red);
+      mRecorder.release();
+      return;
     }
 
     mRecorder.start();
@@ -1313,6 +1317,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     // Resets the icon and the tag so the next tap plays from the start.
     mBtnPlay.setImageResource(R.drawable.btn_play_blue);
     mBtnPlay.setTag(false);
+    // The next tap builds a new player, so this one is released now.
+    stopPlaying();
     Timber.d("Playback finished");
   }
 }

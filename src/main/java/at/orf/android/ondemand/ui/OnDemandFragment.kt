@@ -224,8 +224,9 @@ class OnDemandFragment : Fragment() {
             }
         }
 
-        // Each call adds another observer on selectedBroadcastDay, so after repeated refreshes one
-        // selection change runs the menu update and the analytics event once per registration.
+        // The earlier observer on selectedBroadcastDay is dropped first, so one selection change
+        // runs the menu update and the analytics event once, however often the days were refreshed.
+        onDemandViewModel.selectedBroadcastDay.removeObservers(viewLifecycleOwner)
         observeSelectedBroadcastDays()
     }
 
@@ -243,15 +244,15 @@ class OnDemandFragment : Fragment() {
 
                 val path = OewaPath.Builder()
                     .category(Categories.onDemand())
-                    .action(Actions.sevenDaysSelectFeatured(key))
+                    .action(Actions.sevenDaysSelectBroadcast(key))
                     .build()
                 oewaTracker.trackCategory(path)
 
                 findNavController().navigate(R.id.live_dest)
             }
         }.let {
-            // swapAdapter with false lets the recycler view drop its recycled views, since the new
-            // adapter may use other view types.
+            // swapAdapter with false keeps the shown rows for the new adapter; both adapters take
+            // their layout ids as view types, so a row is only ever rebound by its own kind.
             binding.recyclerView.swapAdapter(it, false)
         }
     }
@@ -269,7 +270,7 @@ class OnDemandFragment : Fragment() {
 
             val path = OewaPath.Builder()
                 .category(Categories.onDemand())
-                .action(Actions.sevenDaysSelectBroadcast(key))
+                .action(Actions.sevenDaysSelectFeatured(key))
                 .build()
             oewaTracker.trackCategory(path)
 

@@ -40,12 +40,10 @@ class PodcastViewHolder(val binding: ItemPodcastBinding, clickCallback: (feedUrl
     }
 
     /**
-     * Without an image source nothing is loaded, so a recycled holder can keep the previous
+     * Without an image source Glide clears the view, so a recycled holder never keeps the previous
      * podcast's image.
      */
     private fun loadImage() {
-        podcast?.image?.src?.let { url ->
-            Glide.with(binding.root.context).load(url).into(binding.image)
-        }
+        Glide.with(binding.root.context).load(podcast?.image?.src).into(binding.image)
     }
 }

@@ -32,6 +32,7 @@ class SearchBroadcastViewHolder(val binding: ItemSearchResultBinding, private va
         broadcast = data.data
         highlights = data.highlights
 
+        toggleAlpha()
         toggleStates()
     }
 

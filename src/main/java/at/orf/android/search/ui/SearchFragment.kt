@@ -194,8 +194,8 @@ class SearchFragment : Fragment() {
 
         clear.visibility = View.GONE
 
-        // An empty query never reaches the view model; it hides the clear button and the
-        // empty-results view and shows an empty list instead.
+        // An empty query resets the view model, so a running search's late result is dropped; it
+        // hides the clear button and the empty-results view and shows an empty list instead.
         if (query.isNotEmpty()) {
 
             clear.visibility = View.VISIBLE
@@ -203,6 +203,8 @@ class SearchFragment : Fragment() {
             viewModel.search(query)
 
         } else {
+            viewModel.resetSearch()
+            hideLoading()
             clear.visibility = View.GONE
             noSearchResults.visibility = View.GONE
             updateAdapter(emptyList())

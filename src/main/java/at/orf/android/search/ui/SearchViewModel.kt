@@ -17,7 +17,7 @@ class SearchViewModel(private val searchRepository: SearchRepository) : ViewMode
      * the latest query's result is delivered.
      */
     val searchResult: LiveData<Resource<SearchResponse>> = searchQuery.switchMap {
-        searchRepository.search(it)
+        if (it.isEmpty()) null else searchRepository.search(it)
     }
 
     fun search(query: String) {
@@ -25,8 +25,7 @@ class SearchViewModel(private val searchRepository: SearchRepository) : ViewMode
     }
 
     fun resetSearch() {
-        // Clearing sets an empty string, which still runs a repository search with that empty
-        // query.
+        // Clearing sets an empty string, which drops the running search and starts none.
         searchQuery.value = ""
     }
 }
