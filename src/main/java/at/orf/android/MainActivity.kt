@@ -90,7 +90,8 @@ class MainActivity : AppCompatActivity() {
         setUpActionBarVariations(navController)
         initMiniPlayer()
 
-        handlePushData(intent)
+        // A recreated activity has handled its push already.
+        if (savedInstanceState == null) handlePushData(intent)
 
         initDidomi()
 
@@ -112,9 +113,9 @@ class MainActivity : AppCompatActivity() {
     private fun checkIgnoringBatteryOptimizations() {
         val handler = Handler(Looper.getMainLooper())
         // Runs 3000 ms after onCreate on the main thread, so the dialog appears after the first
-        // screen is shown.
+        // screen is shown; an activity destroyed by then asks nothing.
         handler.postDelayed({
-            doCheckIgnoringBatteryOptimizations()
+            if (!isDestroyed) doCheckIgnoringBatteryOptimizations()
         }, 3000L)
     }
 
@@ -122,7 +123,7 @@ class MainActivity : AppCompatActivity() {
         val powerManager = this.getSystemService(POWER_SERVICE) as PowerManager
         // Asks at most once per install: the flag is saved before the system dialog opens, so a
         // refusal or a dismissed dialog is never asked again.
-        if (!powerManager.isIgnoringBatteryOptimizations("at.orf.android.orftirol")) {
+        if (!powerManager.isIgnoringBatteryOptimizations(Helper(this).applicationId)) {
             val sp = this.getSharedPreferences("bundesland.informations", 0)
             val askedForDisable = sp.getBoolean("battery_ignore_asked", false)
             if (!askedForDisable) {
@@ -131,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                 sp.edit().putBoolean("battery_ignore_asked", true).apply()
                 val batteryOptimizationsIntent = Intent().apply {
                     action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                    data = Uri.parse("package:at.orf.android.orftirol")
+                    data = Uri.parse("package:${Helper(this@MainActivity).applicationId}")
                 }
                 startActivityForResult(
                     batteryOptimizationsIntent,

@@ -14,10 +14,18 @@ internal class BindingInvocationHandler(
 ) : InvocationHandler {
 
     /**
-     * Always returns null at once and does the work in a launched coroutine, so proxied methods
-     * should return Unit or a nullable type.
+     * Returns null at once and does the work in a launched coroutine, so proxied methods should
+     * return Unit or a nullable type.
      */
     override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any? {
+        // equals, hashCode and toString of the proxy itself are answered here and never tracked.
+        if (method.declaringClass == Any::class.java) {
+            return when (method.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                else -> "Tracked ${proxy.javaClass.interfaces.joinToString { it.name }}"
+            }
+        }
         coroutineScope.launch {
             try {
                 // Suspends until at least one binding exists for the interface.

@@ -1,6 +1,7 @@
 package at.orf.analytics.core
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,8 +14,9 @@ class BindingMap(private val scope: CoroutineScope) {
         ConcurrentHashMap<Class<*>, MutableList<suspend (List<Any>) -> Unit>>()
 
     fun addBinding(interfaceClass: Class<*>, binding: Any) {
+        // A copy-on-write list, so a tracked call can go over the bindings while another is added.
         map.compute(interfaceClass) { _, list ->
-            (list ?: mutableListOf()).apply { add(binding) }
+            (list ?: CopyOnWriteArrayList()).apply { add(binding) }
         }
         notifyWaiters(interfaceClass)
     }
@@ -41,10 +43,12 @@ class BindingMap(private val scope: CoroutineScope) {
                     cont.resume(bindings)
                 }
                 // A waiter added here is resumed by the next addBinding for this interface; a
-                // binding added between the check above and this call only wakes it on a later
-                // addBinding.
+                // binding added between the check above and this call is found by the check below.
                 waiters.compute(interfaceClass) { _, list ->
                     (list ?: mutableListOf()).apply { add(waiter) }
+                }
+                if (getBindingsInternal(interfaceClass).isNotEmpty()) {
+                    notifyWaiters(interfaceClass)
                 }
                 cont.invokeOnCancellation {
                     // Drops this waiter so a later addBinding will not resume a cancelled

@@ -20,10 +20,10 @@ class CurrentSong(val broadcast: Broadcast?, val item: BroadcastItem?, val force
      */
     var itemImageUrl: String? = getImageUrl()
     /**
-     * Takes the last version of the first image whose category is "imgmod"; throws if that image
+     * Takes the last version of the first image whose category is "imgmod"; null if that image
      * has an empty versions list.
      */
-    var moderatorImageUrl: String? = broadcast?.images?.firstOrNull { img -> img.category == "imgmod" }?.versions?.last()?.path
+    var moderatorImageUrl: String? = broadcast?.images?.firstOrNull { img -> img.category == "imgmod" }?.versions?.lastOrNull()?.path
 
     /**
      * Item images win; broadcast images are used only when the item gives null or an empty path.
@@ -49,8 +49,8 @@ class CurrentSong(val broadcast: Broadcast?, val item: BroadcastItem?, val force
         if (wideImage != null && !wideImage.path.isNullOrEmpty()) {
             return wideImage.path
         } else {
-            // first() throws on an empty versions list.
-            return versions?.first()?.path
+            // An empty versions list gives null.
+            return versions?.firstOrNull()?.path
         }
     }
 

@@ -197,6 +197,7 @@ class PlayerFragment : Fragment() {
             broadcast?.items?.let {
                 updatePlayerItemAdapter(it)
             }
+            scrollToItem(it)
             setImage()
             setMaxLinesForTitle()
         }

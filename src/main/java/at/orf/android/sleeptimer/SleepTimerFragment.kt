@@ -90,7 +90,7 @@ class SleepTimerFragment : Fragment() {
             var timerPeriod: Period = Period.ZERO
             // Remaining time until the stored sleep time; once it is past, the timer stops itself.
             timerPeriod = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
-            if (timerPeriod.millis < 0) {
+            if (sleepTimerModel.sleepTimerTime.isBeforeNow) {
                 stopTimer()
                 return@timer
             }

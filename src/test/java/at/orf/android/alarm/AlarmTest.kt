@@ -107,5 +107,7 @@ class AlarmTest : AppTest() {
         assertEquals(DateTime(2024, 5, 20, 0, 15), next(0, 15, 0))
         assertEquals(DateTime(2024, 5, 20, 0, 15), next(0, 15))
         assertEquals(DateTime(2024, 5, 19, 23, 45), next(23, 45))
+        // A one-shot set on an earlier day rings today while its time is still ahead.
+        assertEquals(DateTime(2024, 5, 19, 23, 45), AlarmModel(DateTime(2024, 5, 16, 23, 45)).nextAlarmDate)
     }
 }

@@ -1,5 +1,6 @@
 package at.orf.android.oewa
 
+import at.orf.analytics.core.ORFAnalytics
 import at.orf.android.R
 import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
@@ -7,6 +8,7 @@ import de.infonline.lib.IOLSession
 import de.infonline.lib.IOLSessionType
 import de.infonline.lib.iomb.IOMB
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,5 +30,10 @@ class ScreenTrackingTest : AppTest() {
         // Bindings of earlier tests in this JVM stay registered with the analytics singleton, so a visit may repeat.
         assertEquals(listOf("$base/settings/", "$base/about/"), session.loggedEvents.map { it.category }.distinct())
         assertEquals("$base/about/", IOMB.measurements.last().loggedEvents.last().category)
+
+        // A tracker can be compared, kept in a set and printed.
+        val tracker = ORFAnalytics.getInstance().track(BundeslandAppTracker::class.java)
+        assertEquals(setOf(tracker), setOf(tracker, ORFAnalytics.getInstance().track(BundeslandAppTracker::class.java)))
+        assertTrue(tracker.toString().contains("BundeslandAppTracker"))
     }
 }

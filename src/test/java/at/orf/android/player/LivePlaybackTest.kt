@@ -1,6 +1,7 @@
 package at.orf.android.player
 
 import android.app.NotificationManager
+import android.media.AudioManager
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 import android.view.View
@@ -14,11 +15,13 @@ import at.orf.android.testing.AppDriver
 import at.orf.android.testing.AppTest
 import at.orf.android.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -54,11 +57,18 @@ class LivePlaybackTest : AppTest() {
         AppDriver.settle(300)
         list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.ON_DEMAND && audioRequests("ondemand").isNotEmpty() }
+        MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_PLAYING }
+        val timers = timerThreads()
         val start = MediaServiceInTest.calls.size
         val liveRequests = MediaServiceInTest.liveStreamRequests().size
-        for (button in listOf(R.id.rewind_button, R.id.fast_rewind_button, R.id.forward_button, R.id.fast_forward_button, R.id.live_button)) {
+        for (button in listOf(R.id.rewind_button, R.id.fast_rewind_button, R.id.forward_button, R.id.fast_forward_button)) {
             app.click(button)
         }
+        MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_PLAYING }
+        AppDriver.settle(500)
+        // Playing on after each seek keeps one metadata timer.
+        assertEquals(timers, timerThreads())
+        app.click(R.id.live_button)
         MediaServiceInTest.runUntil { connection.currentPlayerMode.value == PlayerMode.LIVE && MediaServiceInTest.liveStreamRequests().size > liveRequests }
         assertEquals(
             listOf("SEEK_REWIND 10", "SEEK_REWIND 60", "SEEK_FORWARD 10", "SEEK_FORWARD 60", "PLAY_LIVE_STREAM null"),
@@ -69,5 +79,35 @@ class LivePlaybackTest : AppTest() {
         app.click(R.id.play_pause_button)
         MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_STOPPED }
         assertTrue(!pauseShown(player.findViewById(R.id.play_pause_button)) && !pauseShown(miniPlayer.findViewById(R.id.play_button)))
+    }
+
+    private fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name == "TIMER_THREAD" && it.isAlive }
+
+    @Test
+    fun aDuckedStreamRunsOnAndFocusLostWhileStoppedIsAskedForAgainOnPlay() {
+        val app = AppDriver.launch()
+        val connection = getKoin().get<MediaSessionConnection>()
+        val audio = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
+        fun play() {
+            app.click(R.id.play_pause_button)
+            MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_PLAYING }
+        }
+        fun focus(change: Int) {
+            audio.lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener.onAudioFocusChange(change)
+            AppDriver.settle(500)
+        }
+        play()
+        val liveRequests = MediaServiceInTest.liveStreamRequests().size
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(liveRequests, MediaServiceInTest.liveStreamRequests().size)
+
+        // A call stops the live stream, then another app takes the focus for good.
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        MediaServiceInTest.runUntil { connection.playbackState.value?.state == STATE_STOPPED }
+        focus(AudioManager.AUDIOFOCUS_LOSS)
+        val lastRequest = audio.lastAudioFocusRequest
+        play()
+        assertNotSame(lastRequest, audio.lastAudioFocusRequest)
     }
 }

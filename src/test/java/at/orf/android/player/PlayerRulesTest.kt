@@ -1,12 +1,18 @@
 package at.orf.android.player
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.view.ContextThemeWrapper
+import android.widget.FrameLayout
 import androidx.preference.PreferenceManager
 import at.orf.android.R
+import at.orf.android.models.CurrentSong
+import at.orf.android.models.Image
 import at.orf.android.ondemand.model.Broadcast
 import at.orf.android.ondemand.model.BroadcastItem
 import at.orf.android.player.repository.PlayerRepository
+import at.orf.android.player.ui.PlayerItemViewHolder
 import at.orf.android.player.ui.seekbar.IndicatorSeekBar
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.media.MusicService
@@ -27,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -112,5 +119,20 @@ class PlayerRulesTest : AppTest() {
         assertEquals(3, broadcast.getBroadcastItemByTime(DateTime.parse("2024-03-15T10:50"))?.id)
         assertEquals(1, broadcast.getBroadcastItemByTime(DateTime.parse("2024-03-15T11:00"))?.id)
         assertNull(broadcast.getBroadcastItemByTime(DateTime.parse("2024-03-15T11:01")))
+    }
+
+    @Test
+    fun anImageWithoutVersionsGivesNoUrlAndAnUnknownItemTypeTheDefaultColour() {
+        val noVersions = listOf(Image("imgmod", null, emptyList(), null, 0, null, null))
+        val item = BroadcastItem(
+            1, 0, null, "Titel", null, null, true, DateTime.now(), null, null, false, null, noVersions, "XY", null, 0, false, false
+        )
+        val song = CurrentSong(Broadcast("Sendung", null).copy(images = noVersions), item, false)
+        assertNull(song.itemImageUrl)
+        assertNull(song.moderatorImageUrl)
+
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val row = PlayerItemViewHolder.create(FrameLayout(context)) {}.apply { bind(item) }.itemView
+        assertEquals(context.getColor(R.color.itemDefault), (row.background as ColorDrawable).color)
     }
 }

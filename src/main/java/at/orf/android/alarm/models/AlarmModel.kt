@@ -25,10 +25,10 @@ class AlarmModel(
 
     val nextAlarmDate: DateTime get() {
         return when {
-            // A one-off alarm whose stored date and time have already passed moves to tomorrow at
-            // the same hour and minute; otherwise it rings today.
+            // A one-off alarm whose hour and minute have already passed today moves to tomorrow;
+            // otherwise it rings today, whatever day it was stored on.
             isRepeating.not() -> {
-                if (alarmTime.isBeforeNow) {
+                if (getTodayAlarmDate().isBeforeNow) {
                     getTomorrowAlarmDate()
                 } else {
                     getTodayAlarmDate()

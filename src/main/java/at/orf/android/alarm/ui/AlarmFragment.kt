@@ -13,6 +13,7 @@ import at.orf.android.alarm.models.AlarmModel
 import at.orf.android.alarm.util.SupportAlarmManager
 import at.orf.android.databinding.FragmentAlarmBinding
 import org.joda.time.DateTime
+import org.joda.time.LocalDate
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import timber.log.Timber
 
@@ -156,7 +157,7 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
             } else {
                 binding.alarmInfo.text = when {
                     // A one-off time already past today is shown as tomorrow's alarm.
-                    alarmModel.alarmTime.isBeforeNow -> getString(R.string.alarm_clock_tomorrow, alarmModel.alarmTime.toString("HH:mm"))
+                    alarmModel.nextAlarmDate.toLocalDate().isAfter(LocalDate.now()) -> getString(R.string.alarm_clock_tomorrow, alarmModel.alarmTime.toString("HH:mm"))
                     else -> getString(R.string.alarm_clock_today, alarmModel.alarmTime.toString("HH:mm"))
                 }
             }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import at.orf.android.R
 import at.orf.android.databinding.ItemPlayerItemBinding
 import at.orf.android.ondemand.model.BroadcastItem
 import at.orf.android.ondemand.model.ItemType
@@ -42,6 +43,7 @@ class PlayerItemViewHolder(
             title.text = item.title
 
             playing.visibility = View.GONE
+            time.visibility = View.GONE
 
             if (item.type != null) {
                 // Only on-demand items of the listed types show their start time; the time stays
@@ -53,11 +55,11 @@ class PlayerItemViewHolder(
                     time.visibility = View.GONE
                 }
 
-                // single throws if no ItemType id matches item.type, or if more than one does.
+                // A type that no ItemType id matches gets the default item colour.
                 root.setBackgroundColor(
                     ContextCompat.getColor(
                         context, ItemType.values()
-                            .single { item.type == it.id }.color
+                            .singleOrNull { item.type == it.id }?.color ?: R.color.itemDefault
                     )
                 )
             }

@@ -509,6 +509,8 @@ class MusicService : MediaBrowserServiceCompat() {
                         }
                         PlaybackStateCompat.STATE_PLAYING -> {
                             initialPlayed = true
+                            // Playing again after buffering replaces the running timer.
+                            metadataTimer?.cancel()
                             metadataTimer = Timer("TIMER_THREAD", true).also {
                                 it.scheduleAtFixedRate(object : TimerTask() {
                                     override fun run() {

@@ -117,20 +117,16 @@ class PlayerAudioManager(
                 audioFocusInterrupted = state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_PLAYING
                 if (audioFocusInterrupted) {
                     mediaSession.controller.transportControls.stop()
-                    // With the default force set to true, focus is abandoned even though an
-                    // interruption was just recorded.
-                    unregister()
                 }
+                // With the default force set to true, focus is abandoned in every state, so the
+                // next playback requests it again.
+                unregister()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // The focus has been lost temporarily, but playback could be
-                // ducked. Playback continues; only whether it was active is recorded.
+                // ducked. Playback continues, so there is nothing to resume on the next gain.
                 Timber.d("Audio Focus transient loss - can duck")
-                val stateCompat: PlaybackStateCompat = mediaSession.controller.playbackState
-                val state = stateCompat.state
-                // Playback keeps running at ducked volume. The flag is still set, so the next gain
-                // calls play or restarts the live stream on media that is already playing.
-                audioFocusInterrupted = state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_PLAYING
+                audioFocusInterrupted = false
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // The focus has been lost temporarily but playback should resume
