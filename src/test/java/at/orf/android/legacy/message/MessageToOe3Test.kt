@@ -115,6 +115,14 @@ class MessageToOe3Test : AppTest() {
         assertArrayEquals(byteArrayOf(1, 2, 3), File(stored.toFile(), "message.aac").readBytes())
         assertArrayEquals(byteArrayOf(4, 5), File(stored.toFile(), "photo.jpg").readBytes())
         assertArrayEquals(byteArrayOf(7, 8, 9), File(stored.toFile(), trimmed.name).readBytes())
+
+        // The next message carries none of the earlier files.
+        type(app, R.id.edtYourMessage, "Noch ein Gruss")
+        app.click(R.id.btnSend)
+        AppDriver.settle(10000) { StandIn.server.messages().size > 1 && StandIn.server.messages().last() != stored }
+        val next = StandIn.server.messages().last().toFile()
+        assertEquals("Noch ein Gruss", File(next, "message.txt").readText())
+        assertEquals(listOf(false, false, false), listOf("message.aac", "photo.jpg", trimmed.name).map { File(next, it).exists() })
     }
 
     @Test
