@@ -29,8 +29,7 @@ class SleepTimerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _binding = FragmentSleeptimerBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-        return root
+        return binding.root
     }
 
     override fun onDestroyView() {
@@ -87,9 +86,8 @@ class SleepTimerFragment : Fragment() {
     private fun startTimer() {
         // Ticks every second from now on a non-daemon thread; the view is written on the main thread.
         timer = kotlin.concurrent.timer("COUNTDOWN_TIMER_THREAD", false, 0, 1000) {
-            var timerPeriod: Period = Period.ZERO
             // Remaining time until the stored sleep time; once it is past, the timer stops itself.
-            timerPeriod = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
+            val timerPeriod = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
             if (sleepTimerModel.sleepTimerTime.isBeforeNow) {
                 stopTimer()
                 return@timer
@@ -168,7 +166,7 @@ class SleepTimerFragment : Fragment() {
             // earlier one.
             setAlarm(sleepTimerModel.sleepTimerTime)
         } else {
-            cancleAlarm()
+            cancelAlarm()
         }
     }
 
@@ -176,8 +174,8 @@ class SleepTimerFragment : Fragment() {
         supportAlarmManager?.setAlarm(alarmDateTime, SLEEP_ALARM_ID)
     }
 
-    private fun cancleAlarm() {
-        supportAlarmManager?.cancleAlarm(SLEEP_ALARM_ID)
+    private fun cancelAlarm() {
+        supportAlarmManager?.cancelAlarm(SLEEP_ALARM_ID)
     }
 
     companion object {

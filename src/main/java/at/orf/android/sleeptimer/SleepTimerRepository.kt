@@ -32,11 +32,9 @@ class SleepTimerRepository(val gson : Gson,
     }
 
     fun enableSleepTimer(enabled: Boolean) {
-        sharedPreferences.let {
-            getSettingModel().let { sleepTimerModel ->
-                sleepTimerModel.isEnabled = enabled
-                saveSettings(sleepTimerModel)
-            }
+        getSettingModel().let { sleepTimerModel ->
+            sleepTimerModel.isEnabled = enabled
+            saveSettings(sleepTimerModel)
         }
     }
 
@@ -77,7 +75,7 @@ class SleepTimerRepository(val gson : Gson,
 
     private fun saveSettings(sleepTimerModel: SleepTimerModel) {
         // Writes synchronously before notifying observers, so a re-read sees the saved model.
-        sharedPreferences.edit().putString(SLEEP_TIMER_STORE, gson.toJson(sleepTimerModel).toString()).commit()
+        sharedPreferences.edit().putString(SLEEP_TIMER_STORE, gson.toJson(sleepTimerModel)).commit()
         setting.postValue(sleepTimerModel)
     }
 

@@ -54,7 +54,7 @@ class AlarmSettingsRepository(
     private fun saveSettings(alarmModel: AlarmModel) {
         // commit writes synchronously, so the stored JSON is up to date before observers receive
         // the new model.
-        sharedPreferences.edit().putString(ALARM_SETTINGS_STORE, gson.toJson(alarmModel).toString()).commit()
+        sharedPreferences.edit().putString(ALARM_SETTINGS_STORE, gson.toJson(alarmModel)).commit()
         setting.postValue(alarmModel)
     }
 

@@ -190,7 +190,7 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
         if (alarmModel.isEnabled) {
             setAlarm(alarmModel.nextAlarmDate)
         } else {
-            cancleAlarm()
+            cancelAlarm()
         }
     }
 
@@ -198,13 +198,13 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
         supportAlarmManager?.setAlarm(alarmDateTime, ALARM_REQUEST_CODE)
     }
 
-    private fun cancleAlarm() {
-        supportAlarmManager?.cancleAlarm(ALARM_REQUEST_CODE)
+    private fun cancelAlarm() {
+        supportAlarmManager?.cancelAlarm(ALARM_REQUEST_CODE)
     }
 
     companion object {
         /**
-         * Both setAlarm and cancleAlarm use this one request code, so scheduling replaces the
+         * Both setAlarm and cancelAlarm use this one request code, so scheduling replaces the
          * previous alarm and cancelling removes it.
          */
         private const val ALARM_REQUEST_CODE = 672364

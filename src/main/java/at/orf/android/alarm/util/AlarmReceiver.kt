@@ -109,8 +109,8 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
         // Read only in the branches whose playback state shows a connected session.
         val transportControls by lazy { mediaSessionConnection.transportControls }
         // Only buffering or playing streams are touched; paused or idle playback is left as it is.
-        if ((mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_BUFFERING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PLAYING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PAUSED) {
-            if ((mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_BUFFERING || (mediaSessionConnection.playbackState.value as PlaybackStateCompat?)?.state == PlaybackStateCompat.STATE_PLAYING) {
+        if (mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_BUFFERING || mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING || mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED) {
+            if (mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_BUFFERING || mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING) {
                 when (mediaSessionConnection.currentPlayerMode.value) {
                     // Live streams are stopped because pausing a live stream has no point to
                     // resume from, while on-demand and podcast content keeps its position through

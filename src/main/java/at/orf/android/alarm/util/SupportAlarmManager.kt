@@ -14,12 +14,12 @@ class SupportAlarmManager (val context: Context?) {
          */
         private val alarmIntent: PendingIntent = Intent(context, AlarmReceiver::class.java).let { intent ->
                 intent.putExtra("ALARM_MANAGER_TYPE", 672364)
-                PendingIntent.getBroadcast(context, 0, intent, 67108864)
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         }
 
         private val sleepTimerIntent: PendingIntent = Intent(context, AlarmReceiver::class.java).let { intent ->
                 intent.putExtra("ALARM_MANAGER_TYPE", 672365)
-                PendingIntent.getBroadcast(context, 1, intent, 67108864)
+                PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE)
         }
 
         fun setAlarm(dateTime: DateTime, type: Int) {
@@ -28,7 +28,7 @@ class SupportAlarmManager (val context: Context?) {
                 alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, dateTime.millis, getIntentByType(type))
         }
 
-        fun cancleAlarm(type: Int) {
+        fun cancelAlarm(type: Int) {
                 alarmManager?.cancel(getIntentByType(type))
         }
 
