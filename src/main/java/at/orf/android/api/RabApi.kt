@@ -19,7 +19,7 @@ interface RabApi {
      * Same endpoint as the podcast list; passing a feed URL returns one podcast's detail.
      */
     @GET("getpodcasts")
-    suspend fun getPodcastDetail(@Query("feedUrl") nextPage: String): PodcastDetail
+    suspend fun getPodcastDetail(@Query("feedUrl") feedUrl: String): PodcastDetail
 
     @GET("videonews")
     suspend fun getVideoNews(@Query("area") area: String?): List<VideoNews>

@@ -25,5 +25,5 @@ class LiveRadioViewModel(
      */
     val liveRadioInfo: LiveData<Resource<LiveRadioInfo>> = refreshTrigger.switchMap {
         liveRadioRepository.getLiveRadioInfo()
-    }!!
+    }
 }

@@ -159,9 +159,9 @@ class MiniPlayerFragment : Fragment() {
                         // yyyyMMdd pattern would throw, so the suffix is skipped. For example,
                         // 20240315 becomes " • 15.03.".
                         if (broadcastDay != "0") {
-                            val s = formatter.parseDateTime(broadcastDay)
+                            val broadcastDate = formatter.parseDateTime(broadcastDay)
 
-                            broadCastTitle += " • " + s.toString(
+                            broadCastTitle += " • " + broadcastDate.toString(
                                 "dd.MM."
                             )
                         }
@@ -203,11 +203,11 @@ class MiniPlayerFragment : Fragment() {
             // A zero or negative duration would divide by zero or invert the bar, so the progress
             // is left unchanged.
             if (duration > 0) {
-                val play = playerTimeStamp.millis - startMillis
+                val playedMillis = playerTimeStamp.millis - startMillis
                 // Percentage of the broadcast already played. For example, start 0, end 3,600,000
                 // ms and a timestamp at 900,000 ms give 25. A timestamp outside the broadcast
                 // gives a value below 0 or above 100.
-                val progress = (play.toDouble() / duration * 100).toInt()
+                val progress = (playedMillis.toDouble() / duration * 100).toInt()
                 binding.progressBar.progress = progress
             }
         }

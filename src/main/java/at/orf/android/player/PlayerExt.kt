@@ -45,7 +45,7 @@ fun BroadcastItem.isPlayable(): Boolean {
 
 fun Broadcast.getNearestPreviousBroadcastItem(time: DateTime?): Int {
     var closestBroadcastItem: BroadcastItem? = null
-    items?.forEach { it ->
+    items?.forEach {
         if (it?.startISO != null && it.startISO.isBefore(time)) {
             closestBroadcastItem =
                 if (closestBroadcastItem == null || it.startISO.isAfter(closestBroadcastItem?.startISO))

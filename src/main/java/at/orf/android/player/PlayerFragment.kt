@@ -172,7 +172,7 @@ class PlayerFragment : Fragment() {
     }
 
     private fun observeCurrentSong() {
-        viewModel.currentSong.observe(viewLifecycleOwner) { it: CurrentSong? ->
+        viewModel.currentSong.observe(viewLifecycleOwner) {
             currentSong = it
             // The seek bar is rebuilt only outside live mode, and only when the song is marked
             // forced, so ordinary song updates keep the current range and listener.
@@ -402,9 +402,9 @@ class PlayerFragment : Fragment() {
         }
     }
 
-    private fun updateProgressBar(scrollTime: DateTime?) {
-        scrollTime?.let {
-            val seekPosition = (scrollTime.millis - startMillis)
+    private fun updateProgressBar(playerTime: DateTime?) {
+        playerTime?.let {
+            val seekPosition = (playerTime.millis - startMillis)
             // Positions at or before the start, or at or past the end, are ignored. Progress is
             // also not moved while the user holds the thumb, so the thumb does not jump under
             // their finger.

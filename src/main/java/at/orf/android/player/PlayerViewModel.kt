@@ -118,12 +118,12 @@ class PlayerViewModel(
         mediaSessionConnection.sendPlayFromStartCommand()
     }
 
-    fun rewind(seekTo: Int) {
-        mediaSessionConnection.sendRewindCommand(seekTo)
+    fun rewind(seekTime: Int) {
+        mediaSessionConnection.sendRewindCommand(seekTime)
     }
 
-    fun forward(seekTo: Int) {
-        mediaSessionConnection.sendForwardCommand(seekTo)
+    fun forward(seekTime: Int) {
+        mediaSessionConnection.sendForwardCommand(seekTime)
     }
 
     fun playPodcastEpisode(episode: Episode, offset: Long = 0) {

@@ -22,8 +22,6 @@ class PlayerPodcastItemViewHolder(private val binding: ItemPlayerPodcastItemBind
 
     private fun setData() {
         val context = binding.root.context
-        // Local copy lets the lateinit property be read once; bind must run before setData.
-        val item = item
 
         binding.title.text = item.title
         // GONE rather than INVISIBLE so the indicator takes no space on rows that are not playing.

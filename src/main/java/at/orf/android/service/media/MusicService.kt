@@ -401,11 +401,11 @@ class MusicService : MediaBrowserServiceCompat() {
         refreshLive()
         setPlayerMode(PlayerMode.LIVE)
 
-        val useFLV = GoogleApiAvailability.getInstance()
+        val playServicesAvailable = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
 
         val liveUrl = configRepository.getLiveUrl(this)
-        var playUrl = if (!useFLV) configRepository.getShoutcastLiveUrl(this) else liveUrl
+        var playUrl = if (!playServicesAvailable) configRepository.getShoutcastLiveUrl(this) else liveUrl
         playUrl += "?userid=" + uniqueSessionId
 
         val uri = Uri.parse(playUrl)
@@ -552,7 +552,7 @@ class MusicService : MediaBrowserServiceCompat() {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                     startForeground(NOW_PLAYING_NOTIFICATION, notification)
                                 } else {
-                                    this@MusicService.startForeground(NOW_PLAYING_NOTIFICATION, notification, FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                                    startForeground(NOW_PLAYING_NOTIFICATION, notification, FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                                 }
 
                                 isForegroundService = true

@@ -102,9 +102,8 @@ class UampPlaybackPreparer(
             // Asset URIs need a DefaultDataSource bound to the context because the HTTP data
             // source cannot read them. In that case the HTTP source built above goes unused.
             if (uri.toString().startsWith("asset")) {
-                val assetMediaSource = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(musicService))
+                ProgressiveMediaSource.Factory(DefaultDataSource.Factory(musicService))
                     .createMediaSource(mediaItem)
-                assetMediaSource
             } else {
                 normalSource
             }

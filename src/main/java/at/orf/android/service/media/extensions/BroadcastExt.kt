@@ -9,11 +9,10 @@ import at.orf.android.ondemand.model.Stream
 import org.joda.time.DateTime
 
 /**
- * Keeps only items with a non-empty title that are on demand and have one of the listed types. The
- * cast requires the filtered list to be a MutableList.
+ * Keeps only items with a non-empty title that are on demand and have one of the listed types.
  */
 fun Broadcast.filterItems() {
-    this.items = this.items?.filter { broadcastItem ->
+    items = items?.filter { broadcastItem ->
         broadcastItem != null && broadcastItem.title != null && broadcastItem.title?.isEmpty() != true && broadcastItem.isOnDemand &&
                 (broadcastItem.type == ItemType.CONTRIBUTION.id ||
                         broadcastItem.type == ItemType.PR.id ||
@@ -27,7 +26,7 @@ fun Broadcast.filterItems() {
                         broadcastItem.type == ItemType.DJ.id ||
                         broadcastItem.type == ItemType.BP.id ||
                         broadcastItem.type == ItemType.POD.id)
-    } as MutableList<BroadcastItem>?
+    }
 }
 
 /**
