@@ -38,7 +38,7 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initKoin()
-        intiJodaDateTime()
+        initJodaDateTime()
         initTimber()
         initDidomi()
         setDefaultTimeZone()
@@ -54,7 +54,7 @@ class BaseApplication : Application() {
         TimeZone.setDefault(vienna)
     }
 
-    private fun intiJodaDateTime() {
+    private fun initJodaDateTime() {
         JodaTimeAndroid.init(this)
     }
 

@@ -120,11 +120,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun doCheckIgnoringBatteryOptimizations() {
-        val powerManager = this.getSystemService(POWER_SERVICE) as PowerManager
+        val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         // Asks at most once per install: the flag is saved before the system dialog opens, so a
         // refusal or a dismissed dialog is never asked again.
         if (!powerManager.isIgnoringBatteryOptimizations(Helper(this).applicationId)) {
-            val sp = this.getSharedPreferences("bundesland.informations", 0)
+            val sp = getSharedPreferences("bundesland.informations", Context.MODE_PRIVATE)
             val askedForDisable = sp.getBoolean("battery_ignore_asked", false)
             if (!askedForDisable) {
                 // apply() writes the flag asynchronously. The in-memory value is updated at once,
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupActionBar(navController: NavController, appBarConfig: AppBarConfiguration) {
-        this.setupActionBarWithNavController(navController, appBarConfig)
+        setupActionBarWithNavController(navController, appBarConfig)
     }
 
     private fun setUpActionBarVariations(navController: NavController) {
@@ -437,12 +437,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isAccessibilityManagerEnabled(): Boolean {
-        val am = this.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-        val isEnabled = am.isEnabled
-        val isTouchExplorationEnabled = am.isTouchExplorationEnabled
-        // Only isEnabled decides the result; the touch exploration value is read but never
-        // returned.
-        return isEnabled
+        val am = getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        return am.isEnabled
     }
 
     private fun initMiniPlayer() {
@@ -489,7 +485,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val objectAnimator: ValueAnimator = ValueAnimator.ofFloat(position, finalPosition).apply {
-            this.duration = 300L
+            duration = 300L
             addUpdateListener { animation ->
                 val animatedValue = animation.animatedValue as Float
                 binding.miniPlayerContainer.translationY = animatedValue
