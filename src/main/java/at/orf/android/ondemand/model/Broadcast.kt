@@ -105,23 +105,23 @@ data class Broadcast(val id: Int,
 
 			// For a size of 0 the range 0..-1 is empty, giving an empty list rather than null.
 			val images = if (source.readInt() == 0) null else {
-				val l = source.readInt()
-				(0..(l - 1)).map { Image.CREATOR.createFromParcel(source) }
+				val size = source.readInt()
+				(0..(size - 1)).map { Image.CREATOR.createFromParcel(source) }
 			}
 
 			val items = if (source.readInt() == 0) null else {
-				val l = source.readInt()
-				(0..(l - 1)).map { BroadcastItem.CREATOR.createFromParcel(source) }
+				val size = source.readInt()
+				(0..(size - 1)).map { BroadcastItem.CREATOR.createFromParcel(source) }
 			}
 
 			val streams = if (source.readInt() == 0) null else {
-				val l = source.readInt()
-				(0..(l - 1)).map { Stream.CREATOR.createFromParcel(source)!! }
+				val size = source.readInt()
+				(0..(size - 1)).map { Stream.CREATOR.createFromParcel(source)!! }
 			}
 
 			val marks = if (source.readInt() == 0) null else {
-				val l = source.readInt()
-				(0..(l - 1)).map { Mark.CREATOR.createFromParcel(source) }
+				val size = source.readInt()
+				(0..(size - 1)).map { Mark.CREATOR.createFromParcel(source) }
 			}
 
 			val pressRelease = source.readString()

@@ -10,7 +10,6 @@ import at.orf.analytics.core.ORFAnalytics
 import at.orf.android.R
 import at.orf.android.api.Status
 import at.orf.android.databinding.FragmentOnDemandBinding
-import at.orf.android.models.CurrentSong
 import at.orf.android.oe3.oewa.OewaPath
 import at.orf.android.oe3.oewa.OewaPath.Actions
 import at.orf.android.oe3.oewa.OewaPath.Categories
@@ -163,7 +162,7 @@ class OnDemandFragment : Fragment() {
             // While on-demand audio plays, the list is rebuilt through setSelectedBroadcast so the
             // playing broadcast is marked first; otherwise it is rendered unchanged.
             if (playerViewModel.currentPlayerMode.value == PlayerMode.ON_DEMAND) {
-                setSelectedBroadcast((playerViewModel.currentSong.value as CurrentSong?)?.broadcast?.id, false)
+                setSelectedBroadcast(playerViewModel.currentSong.value?.broadcast?.id, false)
             } else {
                 updateBroadcastAdapter(broadcasts)
             }
@@ -234,12 +233,12 @@ class OnDemandFragment : Fragment() {
         // Highlight mode owns the shared recycler view; without this guard a broadcasts update
         // would replace the highlights adapter.
         if (onDemandViewModel.isModeHighlight) return
-        BroadcastsAdapter(broadcasts) { broadcastId, key, position, isSelected ->
-            Timber.d("BROADCAST CLICKED $key $position")
+        BroadcastsAdapter(broadcasts) { broadcastId, key, broadcastDay, isSelected ->
+            Timber.d("BROADCAST CLICKED $key $broadcastDay")
             // A click on the already selected broadcast does nothing: it is not restarted or
             // tracked again.
             if (!isSelected) {
-                playerViewModel.playOnDemandStream(key, position)
+                playerViewModel.playOnDemandStream(key, broadcastDay)
                 setSelectedBroadcast(broadcastId, false)
 
                 val path = OewaPath.Builder()
@@ -261,9 +260,9 @@ class OnDemandFragment : Fragment() {
         // Mirror guard: highlights are shown only while no day is selected.
         if (!onDemandViewModel.isModeHighlight) return
 
-        HighlightsAdapter(highlights) { key, broadcastId, position ->
-            Timber.d("BROADCAST CLICKED $key $broadcastId")
-            playerViewModel.playOnDemandStream(key, broadcastId, position)
+        HighlightsAdapter(highlights) { key, broadcastDay, itemId ->
+            Timber.d("BROADCAST CLICKED $key $broadcastDay")
+            playerViewModel.playOnDemandStream(key, broadcastDay, itemId)
             // A highlight is not one of the day broadcasts, so every broadcast is deselected
             // rather than marked.
             setSelectedBroadcast(0, true)

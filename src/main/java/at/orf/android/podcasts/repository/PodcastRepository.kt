@@ -60,7 +60,7 @@ class PodcastRepository(
      */
     fun setCurrentEpisode(episode: Episode) {
         sharedPreferences.edit()
-            .putString(PODCAST_EPISODE_STORE, gson.toJson(episode).toString())
+            .putString(PODCAST_EPISODE_STORE, gson.toJson(episode))
             .apply()
         currentEpisode.postValue(episode)
     }

@@ -124,7 +124,7 @@ class PodcastDetailFragment : Fragment() {
     private fun playEpisode(episode: Episode) {
         val offset = podcastDetailViewModel.checkAndSetCurrentEpisode(episode)
         podcastDetailViewModel.setPlayingEpisode(episode.title)
-        podcastDetailViewModel.toggleEpsiodePause(false)
+        podcastDetailViewModel.toggleEpisodePause(false)
         playerViewModel.playPodcastEpisode(episode, offset)
         binding.recyclerView.adapter?.notifyDataSetChanged()
     }

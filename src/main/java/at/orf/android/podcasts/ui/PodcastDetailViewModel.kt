@@ -34,7 +34,7 @@ class PodcastDetailViewModel(private val podcastRepository: PodcastRepository) :
     /**
      * Only the playing episode's paused flag changes.
      */
-    fun toggleEpsiodePause(paused: Boolean) {
+    fun toggleEpisodePause(paused: Boolean) {
         podcastDetail.value?.data?.episodes?.forEach { episode ->
             if (episode.isPlaying) {
                 episode.isPaused = paused

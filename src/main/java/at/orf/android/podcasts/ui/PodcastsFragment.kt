@@ -31,8 +31,7 @@ class PodcastsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         _binding = FragmentPodcastsBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-        return root
+        return binding.root
     }
 
     override fun onDestroyView() {
@@ -83,12 +82,12 @@ class PodcastsFragment : Fragment() {
     private fun updateAdapter(podcasts: List<Podcast>) {
         val adapter = PodcastsAdapter(
             dataSet = podcasts,
-            clickCallback = { feedXmlUrl, title, categories ->
+            clickCallback = { feedUrl, spotifyUrl, info ->
                 val action =
                     PodcastsFragmentDirections.actionPodcastsDestToPodcastsDetailDest(
-                        feedXmlUrl,
-                        title,
-                        categories
+                        feedUrl,
+                        spotifyUrl,
+                        info
                     )
                 findNavController().navigate(action)
             }

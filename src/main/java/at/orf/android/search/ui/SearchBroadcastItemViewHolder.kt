@@ -109,7 +109,7 @@ class SearchBroadcastItemViewHolder(val binding: ItemSearchResultBinding,
         if (addMusicIcon) {
             // Spans only the first char, the placeholder space, so the icon must be prepended
             // before any other text.
-            spannable.setSpan(ImageSpan(context, R.drawable.ic_music_note_yellow_18dp, 1), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ImageSpan(context, R.drawable.ic_music_note_yellow_18dp, ImageSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         binding.content.text = spannable
     }

@@ -87,10 +87,10 @@ class SearchBroadcastViewHolder(val binding: ItemSearchResultBinding, private va
         }
     }
 
-    private fun setContent(title: String, @ColorRes res: Int, subtitle: String, titleStyle: Int) {
+    private fun setContent(title: String, @ColorRes subtitleColor: Int, subtitle: String, titleColor: Int) {
         val typoTitle = TypoStringBuilder(itemView.context)
             .append(title)
-            .color(titleStyle)
+            .color(titleColor)
             .bold()
             .fontSize(R.dimen.font_size_35)
             .fontSize(R.dimen.font_size_32)
@@ -101,7 +101,7 @@ class SearchBroadcastViewHolder(val binding: ItemSearchResultBinding, private va
             typoTitle
                 .appendEmptyLine()
                 .append(HtmlCompat.fromHtml(subtitle, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
-                .color(res)
+                .color(subtitleColor)
                 .fontSize(R.dimen.font_size_24)
         }
 

@@ -17,11 +17,8 @@ import at.orf.android.search.models.BroadcastSearch
 import at.orf.android.search.models.Hit
 import at.orf.android.util.networkError
 import at.orf.toolbox.android.applyEdgeToEdgeTopPadding
-import kotlin.collections.emptyList
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
-
-private const val SOFT_INPUT_SHOW = 1
 
 class SearchFragment : Fragment() {
 
@@ -84,7 +81,7 @@ class SearchFragment : Fragment() {
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.apply {
             when (visible) {
-                true -> toggleSoftInput(SOFT_INPUT_SHOW, 0)
+                true -> toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
                 false -> hideSoftInputFromWindow(binding.searchInput.windowToken, 0)
             }
         }
@@ -236,8 +233,8 @@ class SearchFragment : Fragment() {
         if (start.isBeforeNow && isOnDemand == true && programKey != null && broadcastDay != null) {
 
             playerViewModel.playOnDemandStream(
-                programKey = programKey!!,
-                broadcastDay = broadcastDay!!.toInt()
+                programKey = programKey,
+                broadcastDay = broadcastDay
             )
 
             // Leaves search only after playback has been requested.
