@@ -68,10 +68,9 @@ class SettingsFragment : Fragment() {
     }
 
     private fun initGdprClick() {
-        val self = this
         binding.gdpr.setOnClickListener {
             try {
-                Didomi.getInstance().showPreferences(self.activity)
+                Didomi.getInstance().showPreferences(activity)
             } catch (e: Exception) {
                 Timber.e("Error while opening Didomi prefereces: $e")
             }
@@ -95,11 +94,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun initImprintClick() {
-        val self = this
         binding.imprint.setOnClickListener {
-            self.findNavController().navigate(
+            findNavController().navigate(
                 SettingsFragmentDirections.actionSettingsDestToWebviewDest(
-                    self.getString(R.string.imprint),
+                    getString(R.string.imprint),
                     "https://imprint.example/m/stories/datenschutz/"
                 )
             )
@@ -107,10 +105,8 @@ class SettingsFragment : Fragment() {
     }
 
     private fun initPushClick() {
-        val self = this
-
         binding.push.setOnClickListener {
-            self.findNavController().navigate(
+            findNavController().navigate(
                 SettingsFragmentDirections.actionSettingsDestToPushDest(
                     getString(R.string.push_title),
                     null
@@ -129,12 +125,11 @@ class SettingsFragment : Fragment() {
     private fun initBatteryOptimization() {
         checkBatteryButtonState()
 
-        val self=this
         binding.batteryButton.setOnClickListener {
             // The cast is not nullable, so a click while the fragment has no activity throws
             // instead of being skipped.
-            val actService = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (!actService.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)) {
+            val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (!powerManager.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)) {
                 doCheckIgnoringBatteryOptimizations()
             }
 
@@ -143,12 +138,12 @@ class SettingsFragment : Fragment() {
         // This detail text is only visible once the exemption is active; it opens the system app
         // details page for this package.
         binding.batteryDetailText.setOnClickListener {
-            val actService = self.activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (actService.isIgnoringBatteryOptimizations(Helper(self.requireContext()).applicationId)) {
+            val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (powerManager.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)) {
                 val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
-                val uri: Uri = Uri.fromParts("package", Helper(self.requireContext()).applicationId, null)
+                val uri: Uri = Uri.fromParts("package", Helper(requireContext()).applicationId, null)
                 intent.data = uri
-                self.startActivity(intent)
+                startActivity(intent)
             }
         }
 
@@ -156,9 +151,9 @@ class SettingsFragment : Fragment() {
 
     @SuppressLint("NewApi")
     fun checkBatteryButtonState() {
-        val actService = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The state is read for the running build's own id.
-        val isActive = actService.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)
+        val isActive = powerManager.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)
         binding.batteryButton.text = getString(
             if (isActive) {
                 R.string.settings_its_active_text

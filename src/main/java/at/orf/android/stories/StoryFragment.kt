@@ -124,7 +124,7 @@ class StoryFragment : Fragment() {
 
                     back.isEnabled = view.canGoBack()
                     next.isEnabled = view.canGoForward()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 try {

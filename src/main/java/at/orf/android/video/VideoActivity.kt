@@ -73,10 +73,10 @@ class VideoActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         segmentId = intent?.getStringExtra("segmentId")
-        episodeId = getIntent()?.getStringExtra("episodeId")
-        params = getIntent()?.getStringExtra("params")
-        vod = getIntent()?.getStringExtra("vod")
-        url = getIntent()?.getStringExtra("url")
+        episodeId = intent?.getStringExtra("episodeId")
+        params = intent?.getStringExtra("params")
+        vod = intent?.getStringExtra("vod")
+        url = intent?.getStringExtra("url")
 
         initWebView()
         initPipClick()
@@ -173,8 +173,6 @@ class VideoActivity : AppCompatActivity() {
 
     // Every link clicked in the player page is handed to an external app; one that no app handles is ignored
     private fun handleUri(uri: Uri): Boolean {
-        val host = uri.host
-        val scheme = uri.scheme
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {

@@ -27,12 +27,10 @@ class MoreAdapter(
         // Recomputes the type from fullRow so the cast below matches the holder created for it.
         when (getItemViewType(position)) {
             R.layout.item_more_grid -> {
-                val holder = holder as MoreGridViewHolder
-                holder.bind(dataSet[position])
+                (holder as MoreGridViewHolder).bind(dataSet[position])
             }
             R.layout.item_more_full_row -> {
-                val holder = holder as MoreFullRowViewHolder
-                holder.bind(dataSet[position])
+                (holder as MoreFullRowViewHolder).bind(dataSet[position])
             }
         }
     }

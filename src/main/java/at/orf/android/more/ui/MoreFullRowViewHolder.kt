@@ -10,7 +10,7 @@ import at.orf.android.more.models.MoreMenuItem
 /**
  * Holder for full-width rows: the title is underlined and there is no icon.
  */
-class MoreFullRowViewHolder constructor(
+class MoreFullRowViewHolder(
     private val binding: ItemMoreFullRowBinding,
     private val clickCallback: (item: MoreMenuItem) -> Unit
 ) : RecyclerView.ViewHolder(binding.root) {
@@ -32,7 +32,7 @@ class MoreFullRowViewHolder constructor(
 
     fun bind(moreMenuItem: MoreMenuItem) {
         this.moreMenuItem = moreMenuItem
-        this.setTitle()
+        setTitle()
     }
 
     private fun setTitle() {

@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 /**
  * Holder for grid cells with an icon and a title.
  */
-class MoreGridViewHolder constructor(
+class MoreGridViewHolder(
     private val binding: ItemMoreGridBinding,
     private val clickCallback: (item: MoreMenuItem) -> Unit
 ) : RecyclerView.ViewHolder(binding.root) {
@@ -32,8 +32,8 @@ class MoreGridViewHolder constructor(
 
     fun bind(moreMenuItem: MoreMenuItem) {
         this.moreMenuItem = moreMenuItem
-        this.setTitle()
-        this.setIcon()
+        setTitle()
+        setIcon()
     }
 
     /**

@@ -36,7 +36,7 @@ class SettingsRepository(
 
     private fun saveSettings(settings: Settings) {
        // commit() writes synchronously, so the next getSetting() already sees the new value.
-       sharedPreferences.edit().putString(KEY_AUTO_PLAY, gson.toJson(settings).toString()).commit()
+       sharedPreferences.edit().putString(KEY_AUTO_PLAY, gson.toJson(settings)).commit()
     }
 
     companion object {

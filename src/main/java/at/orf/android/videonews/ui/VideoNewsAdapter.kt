@@ -8,7 +8,7 @@ import at.orf.android.videonews.models.VideoNews
  * The list is read as given; the adapter never signals changes to it.
  */
 class VideoNewsAdapter(private val dataSet: List<VideoNews>,
-                       private val pushMessageClicked: (String) -> Unit) :
+                       private val clickCallback: (String) -> Unit) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -19,7 +19,7 @@ class VideoNewsAdapter(private val dataSet: List<VideoNews>,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            VideoNewsHolder.create(parent, pushMessageClicked)
+            VideoNewsHolder.create(parent, clickCallback)
 
     override fun getItemCount(): Int = dataSet.size
 }
