@@ -114,13 +114,13 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
   private boolean mIsRecording = false;
   boolean usecamera = true;
   private int serverErrorResponseCount = 0;
-  private RelativeLayout mBtnLoadingView;
-  private CountDownTimer mCountdDown;
+  private RelativeLayout mLoadingView;
+  private CountDownTimer mCountDown;
   public static MessageToOe3Fragment newInstance() {
     return new MessageToOe3Fragment();
   }
 
-  private ArrayList<String> mPicutrePaths = new ArrayList<>();
+  private ArrayList<String> mPicturePaths = new ArrayList<>();
   private ArrayList<String> mVideoPaths = new ArrayList<>();
   private String mCurrentPhotoPath;
   private int versionCode = -1;
@@ -152,30 +152,30 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    mLlImageScroller = (LinearLayout) view.findViewById(R.id.llPictureScrollView);
-    mLlVideoScroller = (LinearLayout) view.findViewById(R.id.llVideoScrollView);
-    mBtnRecord = (ImageButton) view.findViewById(R.id.btnRecord);
+    mLlImageScroller = view.findViewById(R.id.llPictureScrollView);
+    mLlVideoScroller = view.findViewById(R.id.llVideoScrollView);
+    mBtnRecord = view.findViewById(R.id.btnRecord);
     // A false tag means idle. A true tag means recording or playing is in progress.
     mBtnRecord.setTag(false);
-    mBtnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
+    mBtnPlay = view.findViewById(R.id.btnPlay);
     mBtnPlay.setTag(false);
-    mBtnRemove = (ImageButton) view.findViewById(R.id.btnRemove);
-    mBtnGetImage = (ImageButton) view.findViewById(R.id.btnGetImage);
-    mBtnGetVideo = (ImageButton) view.findViewById(R.id.btnGetVideo);
+    mBtnRemove = view.findViewById(R.id.btnRemove);
+    mBtnGetImage = view.findViewById(R.id.btnGetImage);
+    mBtnGetVideo = view.findViewById(R.id.btnGetVideo);
 
-    mBtnLoadingView = (RelativeLayout) view.findViewById(R.id.loadingPanel);
-    mBtnLoadingView.setVisibility(View.GONE);
-    mBtnCall = (Button) view.findViewById(R.id.btnCall);
-    mBtnSend = (Button) view.findViewById(R.id.btnSend);
-    mEdtFirstName = (EditText) view.findViewById(R.id.edtFirstname);
-    mEdtLastName = (EditText) view.findViewById(R.id.edtLastName);
-    mEdtEmail = (EditText) view.findViewById(R.id.edtEmail);
-    mEdtMessage = (EditText) view.findViewById(R.id.edtYourMessage);
+    mLoadingView = view.findViewById(R.id.loadingPanel);
+    mLoadingView.setVisibility(View.GONE);
+    mBtnCall = view.findViewById(R.id.btnCall);
+    mBtnSend = view.findViewById(R.id.btnSend);
+    mEdtFirstName = view.findViewById(R.id.edtFirstname);
+    mEdtLastName = view.findViewById(R.id.edtLastName);
+    mEdtEmail = view.findViewById(R.id.edtEmail);
+    mEdtMessage = view.findViewById(R.id.edtYourMessage);
 
     int maxRecordDurationInSecond = 15;
-    mTxtAudioDescription = (TextView) view.findViewById(R.id.txtAudioDescription);
+    mTxtAudioDescription = view.findViewById(R.id.txtAudioDescription);
     mTxtAudioDescription.setText(getString(R.string.message_text_audio_description, maxRecordDurationInSecond));
-    mTxtDisclaimer = (TextView) view.findViewById(R.id.txt_message_to_oe3_disclaimer);
+    mTxtDisclaimer = view.findViewById(R.id.txt_message_to_oe3_disclaimer);
     mTxtDisclaimer.setText(Html.fromHtml(getString(R.string.message_text_disclaimer)));
     mTxtDisclaimer.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -307,8 +307,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
           }
 
           long totalImageSizeKB = 0;
-          if (mPicutrePaths != null) {
-            for (String picturePath : mPicutrePaths) {
+          if (mPicturePaths != null) {
+            for (String picturePath : mPicturePaths) {
               File file = new File(picturePath);
               if (file.exists()) {
                 totalImageSizeKB += file.length() / 1024;
@@ -335,7 +335,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
           } else {
             // The loading panel and the sending flag are set before the task starts, so the UI is
             // locked before any background work runs.
-            mBtnLoadingView.setVisibility(View.VISIBLE);
+            mLoadingView.setVisibility(View.VISIBLE);
             mIsSending = true;
             new SendMessageOperation().execute();
           }
@@ -459,10 +459,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       View customView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_listselection, null);
       builder.setView(customView);
 
-      TextView txtTitle = (TextView) customView.findViewById(R.id.txtTitle);
+      TextView txtTitle = customView.findViewById(R.id.txtTitle);
       txtTitle.setText(getString(R.string.message_dialog_title_add_image));
 
-      ListView listView = (ListView) customView.findViewById(R.id.listView);
+      ListView listView = customView.findViewById(R.id.listView);
       listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, messages));
 
       builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -486,13 +486,13 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       // Item 0 is the camera and item 1 the gallery, following the order of the messages array.
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-          if (i == 0) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+          if (position == 0) {
             dialog.cancel();
             dispatchTakePictureIntent();
           }
 
-          if (i == 1) {
+          if (position == 1) {
             dialog.cancel();
             dispatchSelectPictureFromGalleryIntent();
           }
@@ -511,10 +511,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       View customView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_listselection, null);
       builder.setView(customView);
 
-      TextView txtTitle = (TextView) customView.findViewById(R.id.txtTitle);
+      TextView txtTitle = customView.findViewById(R.id.txtTitle);
       txtTitle.setText(getString(R.string.message_dialog_title_add_image));
 
-      ListView listView = (ListView) customView.findViewById(R.id.listView);
+      ListView listView = customView.findViewById(R.id.listView);
       listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, messages));
 
       builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -537,13 +537,13 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-          if (i == 0) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+          if (position == 0) {
             dialog.cancel();
             dispatchTakeVideoIntent();
           }
 
-          if (i == 1) {
+          if (position == 1) {
             dialog.cancel();
             dispatchSelectVideoFromGalleryIntent();
           }
@@ -597,7 +597,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
       // mCurrentPhotoPath was set by createImageFile just before the camera launched, and the
       // camera wrote the photo to that path.
-      mPicutrePaths.add(mCurrentPhotoPath);
+      mPicturePaths.add(mCurrentPhotoPath);
       displayTakenPicture(mCurrentPhotoPath);
     }
 
@@ -628,8 +628,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     float scale = ctx.getResources().getDisplayMetrics().density;
     // Adding 0.5 before truncating rounds to the nearest pixel. For example, 64 dp at density
     // 2.625 gives 168.5, which becomes 168.
-    int pixel = (int) (dp * scale + 0.5f);
-    return pixel;
+    return (int) (dp * scale + 0.5f);
   }
 
   private Dialog createDialog(final Context ctx, String title, String message) {
@@ -644,11 +643,11 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     builder.setView(customView);
 
     if (title != null) {
-      TextView txtTitle = (TextView) customView.findViewById(R.id.txtTitle);
+      TextView txtTitle = customView.findViewById(R.id.txtTitle);
       txtTitle.setText(title);
     }
     if (message != null) {
-      TextView txtMessage = (TextView) customView.findViewById(R.id.txtMessage);
+      TextView txtMessage = customView.findViewById(R.id.txtMessage);
       txtMessage.setText(message);
     }
 
@@ -752,10 +751,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
               public void onClick(DialogInterface dialogInterface, int i) {
                 // The tag is the file path. It is removed from the list by value, which takes out
                 // the first equal entry.
-                if (((ImageView) view).getTag() instanceof String) {
-                  String strTag = (String) ((ImageView) view).getTag();
-                  mPicutrePaths.remove(strTag);
-                  mLlImageScroller.removeView(((ImageView) view));
+                if (view.getTag() instanceof String) {
+                  String strTag = (String) view.getTag();
+                  mPicturePaths.remove(strTag);
+                  mLlImageScroller.removeView(view);
                 }
               }
             }, new DialogInterface.OnClickListener() {
@@ -788,10 +787,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             "Ok", "Abbrechen", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
-                if (((ImageView) view).getTag() instanceof String) {
-                  String strTag = (String) ((ImageView) view).getTag();
+                if (view.getTag() instanceof String) {
+                  String strTag = (String) view.getTag();
                   mVideoPaths.remove(strTag);
-                  mLlVideoScroller.removeView(((ImageView) view));
+                  mLlVideoScroller.removeView(view);
                   mBtnGetVideo.setVisibility(View.VISIBLE);
                 }
               }
@@ -862,9 +861,9 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       newPath = cursor.getString(columnIndex);
       cursor.close();
     }
-    Intent tooFancyCamera = new Intent(getActivity().getApplicationContext(), TrimVideoUploadActivity.class);
-    tooFancyCamera.putExtra("extra_video_path", newPath);
-    startActivityForResult(tooFancyCamera, REQUEST_VIDEO_TRIMMED);
+    Intent trimIntent = new Intent(getActivity().getApplicationContext(), TrimVideoUploadActivity.class);
+    trimIntent.putExtra(TrimVideoUploadActivity.EXTRA_VIDEO_PATH, newPath);
+    startActivityForResult(trimIntent, REQUEST_VIDEO_TRIMMED);
   }
 
   private File createImageFile() throws IOException {
@@ -920,9 +919,9 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
   }
 
   private void dispatchSelectVideoFromGalleryIntent() {
-    Intent pictureIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-    if (pictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-      startActivityForResult(pictureIntent, REQUEST_VIDEO_GALLERY);
+    Intent videoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    if (videoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+      startActivityForResult(videoIntent, REQUEST_VIDEO_GALLERY);
     } else {
       showDialog(getActivity().getString(R.string.message_error_no_video_selection_app_found));
     }
@@ -977,10 +976,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
               "Ok", "Abbrechen", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  if (((ImageView) view).getTag() instanceof String) {
-                    String strTag = (String) ((ImageView) view).getTag();
-                    mPicutrePaths.remove(strTag);
-                    mLlImageScroller.removeView(((ImageView) view));
+                  if (view.getTag() instanceof String) {
+                    String strTag = (String) view.getTag();
+                    mPicturePaths.remove(strTag);
+                    mLlImageScroller.removeView(view);
                   }
                 }
               }, new DialogInterface.OnClickListener() {
@@ -992,7 +991,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       });
       // The path is added to the list together with the view, and the tag holds the same string,
       // so removal keeps the list and the view in step.
-      mPicutrePaths.add(picturePath);
+      mPicturePaths.add(picturePath);
       mLlImageScroller.addView(newImageView);
     } else {
       createDialog(getActivity(), "Fehler", getString(R.string.message_dialog_error_add_image)).show();
@@ -1000,22 +999,22 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
   }
 
   private void extractGalleryVideo(Intent data) {
-    Uri selectedImage;
+    Uri selectedVideo;
     String newPath = null;
     // A trimmed result carries a file path, which is wrapped in a FileProvider URI. Other results
     // use the returned data URI.
     if (data.getStringExtra(REQUEST_TRIMMED_VIDEO_PATH) != null) {
       newPath = data.getStringExtra(REQUEST_TRIMMED_VIDEO_PATH);
-      selectedImage = FileProvider.getUriForFile(getActivity(), "at.orf.android.orftirol.provider", new File(newPath));
+      selectedVideo = FileProvider.getUriForFile(getActivity(), "at.orf.android.orftirol.provider", new File(newPath));
     } else {
-      selectedImage = data.getData();
+      selectedVideo = data.getData();
     }
     String[] filePathColumn = {MediaStore.Video.Media.DATA};
     // A Cursor is a collection of rows, each of which has one or more columns. Each row corresponds to a single entity and each column to one aspect of that entity. Default cursor location is index -1.
-    Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+    Cursor cursor = getActivity().getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
     String videoPath;
     if (cursor == null) {
-      videoPath = selectedImage.getPath();
+      videoPath = selectedVideo.getPath();
     } else {
       cursor.moveToFirst();
       int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1024,7 +1023,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       if (columnIndex != -1) {
         videoPath = cursor.getString(columnIndex);
       } else {
-        videoPath = selectedImage.getPath();
+        videoPath = selectedVideo.getPath();
       }
       cursor.close();
     }
@@ -1058,10 +1057,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
               "Ok", "Abbrechen", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  if (((ImageView) view).getTag() instanceof String) {
-                    String strTag = (String) ((ImageView) view).getTag();
+                  if (view.getTag() instanceof String) {
+                    String strTag = (String) view.getTag();
                     mVideoPaths.remove(strTag);
-                    mLlVideoScroller.removeView(((ImageView) view));
+                    mLlVideoScroller.removeView(view);
                     mBtnGetVideo.setVisibility(View.VISIBLE);
                   }
                 }
@@ -1108,7 +1107,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     for (int i = videoScrollerChildCount - 1; i > 0; i--) {
       mLlVideoScroller.removeViewAt(i);
     }
-    mPicutrePaths.clear();
+    mPicturePaths.clear();
     mVideoPaths.clear();
     mBtnGetVideo.setVisibility(View.VISIBLE);
     if (deleteAudioFile()) {
@@ -1131,7 +1130,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     protected Boolean doInBackground(Void... voids) {
       // Runs on a background thread. It reads the fields and path lists that were filled on the UI
       // thread before execute().
-      return new MessageToOe3Request(versionCode, versionName, message, firstname, lastname, email, null, null, null, mFilePath, mPicutrePaths, mVideoPaths).loadDataFromNetwork();
+      return new MessageToOe3Request(versionCode, versionName, message, firstname, lastname, email, null, null, null, mFilePath, mPicturePaths, mVideoPaths).loadDataFromNetwork();
     }
 
     @Override
@@ -1140,7 +1139,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       // this instance.
       if (isAdded()) {
         if (isSuccess) {
-          mBtnLoadingView.setVisibility(View.GONE);
+          mLoadingView.setVisibility(View.GONE);
           // On success the text, thumbnails and audio file are cleared, so the next message starts
           // empty.
           resetMessageContent();
@@ -1148,7 +1147,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
           mIsSending = false;
         } else {
           showDialog(getString(R.string.message_error_send_failed));
-          mBtnLoadingView.setVisibility(View.GONE);
+          mLoadingView.setVisibility(View.GONE);
           mIsSending = false;
         }
       }
@@ -1188,7 +1187,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
       mRecorder.prepare();
       // The 15000 ms limit must match the 15 seconds used for the label in onViewCreated and in
       // stopRecording.
-      mCountdDown = new CountDownTimer(15000, 1000) {
+      mCountDown = new CountDownTimer(15000, 1000) {
 
         @Override
         public void onTick(long millisUntilFinished) {
@@ -1219,8 +1218,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     if (mIsRecording) {
       mBtnRecord.setImageResource(R.drawable.btn_microphone_red);
 
-      if (mCountdDown != null) {
-        mCountdDown.cancel();
+      if (mCountDown != null) {
+        mCountDown.cancel();
       }
 
       mTxtAudioDescription.setText(getString(R.string.message_text_audio_description, 15));
@@ -1264,8 +1263,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
   }
 
   private boolean hasMicrophone() {
-    PackageManager pmanager = this.getActivity().getPackageManager();
-    return pmanager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    return getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
   }
 
   private void startPlaying() {
