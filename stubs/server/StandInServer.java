@@ -240,12 +240,12 @@ public final class StandInServer {
     }
 
     private void route(HttpExchange ex, String method, String path, Map<String, String> q) throws IOException {
-        List<String> s = new ArrayList<>();
+        List<String> segments = new ArrayList<>();
         for (String part : path.split("/")) {
-            if (!part.isEmpty()) s.add(part);
+            if (!part.isEmpty()) segments.add(part);
         }
-        String last = s.isEmpty() ? "" : s.get(s.size() - 1);
-        String prev = s.size() >= 2 ? s.get(s.size() - 2) : "";
+        String last = segments.isEmpty() ? "" : segments.get(segments.size() - 1);
+        String prev = segments.size() >= 2 ? segments.get(segments.size() - 2) : "";
         boolean read = method.equals("GET") || method.equals("HEAD");
 
         // audio
@@ -271,7 +271,7 @@ public final class StandInServer {
             sendWav(ex, new Wav(Math.max(0, stream[0] - offset), stream[1], offset));
             return;
         }
-        if (s.size() >= 4 && s.get(s.size() - 4).equals("audio") && s.get(s.size() - 3).equals("podcast") && last.endsWith(".wav")) {
+        if (segments.size() >= 4 && segments.get(segments.size() - 4).equals("audio") && segments.get(segments.size() - 3).equals("podcast") && last.endsWith(".wav")) {
             int number = (int) parseLong(last.substring(0, last.length() - 4), -1);
             int seconds = feeds.episodeSeconds(prev, number);
             if (!read) {

@@ -35,7 +35,7 @@ class AdManager(val context: Context) {
     /**
      * Blank or null input falls back to "Werbung"; otherwise only the quotes are removed.
      */
-    internal fun parseStringJavascriptVariable(string: String?): String = if(string.isNullOrEmpty() || string.isBlank()) "Werbung" else string!!.replace("\"".toRegex(), "")
+    internal fun parseStringJavascriptVariable(string: String?): String = if(string.isNullOrEmpty() || string.isBlank()) "Werbung" else string.replace("\"".toRegex(), "")
 
     /**
      * Builds "key:value," pairs with a trailing comma; a null map gives "". Only values are

@@ -17,13 +17,12 @@ internal class PageFinishedValueCallback<T>(
 ) : ValueCallback<String?> {
 
     /**
-     * s is parsed only when height was non-null at construction; a null height fails straight
+     * heightResult is parsed only when height was non-null at construction; a null height fails straight
      * away.
      */
-    override fun onReceiveValue(s: String?) {
+    override fun onReceiveValue(heightResult: String?) {
         if (height != null) {
-            height!!.toInt()
-            height = adManager.parseIntJavascriptVariable(s)
+            height = adManager.parseIntJavascriptVariable(heightResult)
             Log.d("AdManager", "$height adheight")
         }
         if (height != null) {

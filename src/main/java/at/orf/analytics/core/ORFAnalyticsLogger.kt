@@ -37,7 +37,7 @@ fun interface ORFAnalyticsLogger {
          *
          * @param tag an optional custom logcat tag
          */
-        fun logcat(tag: String = DEFAULT_VIDEO_PLAYER_LOGGER_TAG) = ORFAnalyticsLogger { priority, message, throwable ->
+        fun logcat(tag: String = DEFAULT_ANALYTICS_LOGGER_TAG) = ORFAnalyticsLogger { priority, message, throwable ->
             when (priority) {
                 // Log.wtf may terminate the process on some system configurations, so assert
                 // priority should be reserved for conditions that must never happen.
@@ -129,4 +129,4 @@ fun ORFAnalyticsLogger.v(message: String, throwable: Throwable? = null) {
  * Kept as a public constant so callers can build a logger with the library's tag or filter logcat
  * by it.
  */
-const val DEFAULT_VIDEO_PLAYER_LOGGER_TAG = "ORFAnalytics"
+const val DEFAULT_ANALYTICS_LOGGER_TAG = "ORFAnalytics"

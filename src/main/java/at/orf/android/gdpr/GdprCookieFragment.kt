@@ -1,6 +1,5 @@
 package at.orf.android.gdpr
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -89,7 +88,7 @@ class GdprCookieFragment : Fragment() {
     }
 
     private fun initCookieManager() {
-        gdprCookies = GdprCookies(activity as Context?)
+        gdprCookies = GdprCookies(activity)
     }
 
     private fun loadSettings() {

@@ -14,7 +14,7 @@ class GdprNavigationController(activity: FragmentActivity?) {
     private val containerId = R.id.container
 
     init {
-        this.fragmentManager = activity?.supportFragmentManager
+        fragmentManager = activity?.supportFragmentManager
     }
 
     fun navigateToOverview() {

@@ -21,7 +21,7 @@ class GdprRepository(
             // savedAt set here is what hasSaveData checks; passing false keeps the previous
             // timestamp.
             gdprSettings.savedAt = DateTime()
-        sharedPreferences.edit().putString(SETTINGS_STORE, gson.toJson(gdprSettings).toString())
+        sharedPreferences.edit().putString(SETTINGS_STORE, gson.toJson(gdprSettings))
             .commit()
     }
 

@@ -64,8 +64,8 @@ class GdprSocialMediaFragment : Fragment() {
 
     private fun initRadioGroupListener() {
         // Each radio button's tag holds its social setting value
-        binding.gdprRadioGroup.setOnCheckedChangeListener { radioGroup, i ->
-            gdprSettings.social = radioGroup.findViewById<View>(i).tag.toString().toInt()
+        binding.gdprRadioGroup.setOnCheckedChangeListener { radioGroup, checkedId ->
+            gdprSettings.social = radioGroup.findViewById<View>(checkedId).tag.toString().toInt()
         }
     }
 

@@ -17,7 +17,7 @@ class BundeslandOewaBinding(private val oewaClient: OewaAnalyticsClient,
 	 * screen gets only a leading slash.
 	 */
 	override fun trackCategory(path: String) {
-		this.previousPath = baseUrl + "/" + path
+		previousPath = baseUrl + "/" + path
 		oewaClient.trackScreenVisit("/" + path)
 	}
 

@@ -70,14 +70,14 @@ class OewaPath(val path: String) {
 		 * trailing slash, e.g. "news" and "live" give "news/live/", "news" alone gives "news/".
 		 */
 		fun build(): String {
-			var c = ""
+			var path = ""
 			if (!category.isNullOrEmpty()) {
-				c += "$category/"
+				path += "$category/"
 			}
 			if (!action.isNullOrEmpty()) {
-				c += "$action/"
+				path += "$action/"
 			}
-			return c
+			return path
 		}
 	}
 }

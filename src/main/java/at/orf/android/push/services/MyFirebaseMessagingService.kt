@@ -45,7 +45,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val notificationHelper = NotificationHelper(this)
             // The id is always 2, so each new notification replaces the one shown before it.
             notificationHelper.showNotification(
-                (2), notificationHelper.buildNotification(
+                2, notificationHelper.buildNotification(
                     remoteMessage.notification?.title,
                     remoteMessage.notification?.body,
                     pushCategory,

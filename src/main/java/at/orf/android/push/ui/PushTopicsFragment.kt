@@ -123,9 +123,7 @@ class PushTopicsFragment : Fragment() {
     private fun observeOrShowLoadedTopics() {
 
         // With no arguments at all nothing is loaded and the list stays empty.
-        arguments?.let { bundle ->
-
-            val topic = PushTopicsFragmentArgs.fromBundle(bundle).topic
+        arguments?.let {
 
             val isRootScreen = isRootScreen()
             // Only the root screen loads topics from the network and allows pull-to-refresh;
