@@ -13,7 +13,7 @@ import org.joda.time.DateTime
  */
 fun Broadcast.filterItems() {
     items = items?.filter { broadcastItem ->
-        broadcastItem != null && broadcastItem.title != null && broadcastItem.title?.isEmpty() != true && broadcastItem.isOnDemand &&
+        broadcastItem.title != null && broadcastItem.title?.isEmpty() != true && broadcastItem.isOnDemand &&
                 (broadcastItem.type == ItemType.CONTRIBUTION.id ||
                         broadcastItem.type == ItemType.PR.id ||
                         broadcastItem.type == ItemType.MUSIC.id ||
