@@ -121,9 +121,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun doCheckIgnoringBatteryOptimizations() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+        val applicationId = Helper(this).applicationId
         // Asks at most once per install: the flag is saved before the system dialog opens, so a
         // refusal or a dismissed dialog is never asked again.
-        if (!powerManager.isIgnoringBatteryOptimizations(Helper(this).applicationId)) {
+        if (!powerManager.isIgnoringBatteryOptimizations(applicationId)) {
             val sp = getSharedPreferences("bundesland.informations", Context.MODE_PRIVATE)
             val askedForDisable = sp.getBoolean("battery_ignore_asked", false)
             if (!askedForDisable) {
@@ -132,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                 sp.edit().putBoolean("battery_ignore_asked", true).apply()
                 val batteryOptimizationsIntent = Intent().apply {
                     action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                    data = Uri.parse("package:${Helper(this@MainActivity).applicationId}")
+                    data = Uri.parse("package:$applicationId")
                 }
                 startActivityForResult(
                     batteryOptimizationsIntent,

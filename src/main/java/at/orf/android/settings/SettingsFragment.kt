@@ -139,9 +139,10 @@ class SettingsFragment : Fragment() {
         // details page for this package.
         binding.batteryDetailText.setOnClickListener {
             val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (powerManager.isIgnoringBatteryOptimizations(Helper(requireContext()).applicationId)) {
+            val applicationId = Helper(requireContext()).applicationId
+            if (powerManager.isIgnoringBatteryOptimizations(applicationId)) {
                 val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
-                val uri: Uri = Uri.fromParts("package", Helper(requireContext()).applicationId, null)
+                val uri: Uri = Uri.fromParts("package", applicationId, null)
                 intent.data = uri
                 startActivity(intent)
             }

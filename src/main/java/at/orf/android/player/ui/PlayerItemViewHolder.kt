@@ -51,8 +51,6 @@ class PlayerItemViewHolder(
                 if (item.isOnDemand && (item.type == ItemType.BP.id || item.type == ItemType.CONTRIBUTION.id || item.type == ItemType.PR.id || item.type == ItemType.NEWS.id || item.type == ItemType.NEWS_EASY.id || item.type == ItemType.WEATHER.id || item.type == ItemType.TRAFFIC.id || item.type == ItemType.SPORT.id || item.type == ItemType.DJ.id || item.type == ItemType.COMEDY.id)) {
                     time.visibility = View.VISIBLE
                     time.text = item.startISO?.toString("HH:mm")
-                } else {
-                    time.visibility = View.GONE
                 }
 
                 // A type that no ItemType id matches gets the default item colour.
